@@ -1,0 +1,43 @@
+// Stand-in dell'SDK Google Mobile Ads (AdMob) scritto per questa build: non è l'SDK reale.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+
+/**
+ * Interstiziale: il caricamento riesce sempre; la visualizzazione segnala
+ * l'apertura e subito dopo la chiusura.
+ */
+public class InterstitialAd
+{
+    private FullScreenContentCallback callbackSchermoIntero;
+
+    private InterstitialAd()
+    {
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback)
+    {
+        InterstitialAd annuncio = new InterstitialAd();
+        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(annuncio));
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback)
+    {
+        callbackSchermoIntero = fullScreenContentCallback;
+    }
+
+    public void show(Activity activity)
+    {
+        final FullScreenContentCallback callback = callbackSchermoIntero;
+        if (callback == null) return;
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(callback::onAdShowedFullScreenContent);
+        handler.post(callback::onAdDismissedFullScreenContent);
+    }
+}
