@@ -3,6 +3,7 @@ package barometer.ffz.com.barometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -46,7 +47,8 @@ public class AvvioTest
         assertEquals("OK", Home.CaricaImpostazioni("Tutorial"));
         Home.SalvaImpostazioni("Setting_AltitudineAuto", "NO");
         Home.SalvaImpostazioni("Setting_AltitudineManuale", "100");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // il timer di Home (ogni secondo) passa l'altitudine manuale a Uty
+        assertTrue(Prova.attendi(() -> Uty.altitudine == 100, 10));
 
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensore)
                 .setValues(new float[] {1000.0f}).setTimestamp(1).build());

@@ -1,10 +1,15 @@
 package barometer.ffz.com.barometer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+
+import java.util.function.BooleanSupplier;
 
 // Aiuti comuni dei test: quello che sul dispositivo fa il sistema (WorkManager dal provider di avvio).
 final class Prova
@@ -18,5 +23,26 @@ final class Prova
     {
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(contesto, new Configuration.Builder().build());
+    }
+
+    // I timer java.util.Timer dell'app girano in tempo reale e postano sul main looper (in pausa):
+    // si attende in tempo reale, eseguendo quanto postato, finche' la condizione e' vera.
+    static boolean attendi(BooleanSupplier condizione, int secondiMassimi)
+    {
+        long fine = System.currentTimeMillis() + secondiMassimi * 1000L;
+        while (true)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condizione.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > fine) return false;
+            try
+            {
+                Thread.sleep(100);
+            }
+            catch (InterruptedException e)
+            {
+                return false;
+            }
+        }
     }
 }
