@@ -3097,6 +3097,8 @@ public class Home extends Fragment implements SensorEventListener {
 			// Avvia l'aggiornamento con frequenza di un'ora
 			avviaWorkerOgniOra();
 		} else {
+			// L'allarme ripete il lavoro orario attraverso BarometroAlarmReicever
+			scheduleAlarm();
 			if (Build.VERSION.SDK_INT >= 26) {
 				Log.e("SERVICE FOREGROUND", "Avvio startForegroundService da dentro HOME");
 				contesto.startForegroundService(ALTIMETROintent);
@@ -3130,7 +3132,7 @@ public class Home extends Fragment implements SensorEventListener {
 		// Construct an intent that will execute the AlarmReceiver
 		Intent intent = new Intent(getApplicationContext(), BarometroAlarmReicever.class);
 		// Create a PendingIntent to be triggered when the alarm goes off
-		final PendingIntent pIntent = PendingIntent.getActivity(contesto, ACCESS_FINE_LOCATION, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		final PendingIntent pIntent = PendingIntent.getBroadcast(contesto, ACCESS_FINE_LOCATION, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// Setup periodic alarm every 15 minutes from this point onwards
 		long firstMillis = System.currentTimeMillis(); // first run of alarm is immediate
 		// 15 * 60 * 1000 = 900000 ms. setInexactRepeating lets the system shift each run.
