@@ -62,7 +62,8 @@ public class ServerSostituto
 	/**
 	 * Avvia il server una volta per JVM e ritorna. Il segno sta nelle proprieta' di sistema,
 	 * comuni a tutti i class loader (i sandbox di Robolectric caricano la classe piu' volte).
-	 * Se l'indirizzo e' gia' occupato da un altro processo della stessa build, si usa quello.
+	 * Se l'indirizzo e' gia' occupato da un altro processo della stessa build, si usa quello e,
+	 * quando quel processo finisce, il server passa a questo.
 	 */
 	public static void avvia() throws Exception
 	{
@@ -92,33 +93,74 @@ public class ServerSostituto
 				indirizzo = InetAddress.getLoopbackAddress();
 			}
 			int porta = Integer.parseInt(System.getProperty("serversostituto.porta", "443"));
-			HttpsServer server;
-			try
-			{
-				server = HttpsServer.create(new InetSocketAddress(indirizzo, porta), 0);
-			}
-			catch (java.net.BindException e)
+			if (!ascolta(indirizzo, porta, ssl))
 			{
 				System.err.println("ServerSostituto: " + indirizzo.getHostAddress() + ":" + porta + " gia' in uso, uso quello");
 				System.setProperty(AVVIATO, "esterno");
+				// chi lo tiene (un altro fork dei test) puo' finire prima: allora subentra questo processo
+				InetAddress occupato = indirizzo;
+				Thread subentro = new Thread(() ->
+				{
+					try
+					{
+						while (!(libero(occupato, porta) && ascolta(occupato, porta, ssl)))
+							Thread.sleep(50);
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+				}, "ServerSostituto-subentro");
+				subentro.setDaemon(true);
+				subentro.start();
 				return;
 			}
-			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-			server.setExecutor(Executors.newCachedThreadPool(r ->
-			{
-				Thread t = new Thread(r, "ServerSostituto");
-				t.setDaemon(true);
-				return t;
-			}));
-			server.createContext("/", ServerSostituto::gestisci);
-			// il thread del dispatcher eredita "daemon" da chi chiama start(): cosi' non
-			// trattiene la JVM dei test
-			Thread avvio = new Thread(server::start);
-			avvio.setDaemon(true);
-			avvio.start();
-			avvio.join();
 			System.setProperty(AVVIATO, indirizzo.getHostAddress() + ":" + porta);
 		}
+	}
+
+	// vero se nessuno ascolta su indirizzo:porta (lo occupa e lo rilascia subito; un tentativo
+	// fallito di HttpsServer.create non chiuderebbe il suo canale)
+	private static boolean libero(InetAddress indirizzo, int porta)
+	{
+		try (java.net.ServerSocket prova = new java.net.ServerSocket())
+		{
+			prova.bind(new InetSocketAddress(indirizzo, porta));
+			return true;
+		}
+		catch (java.io.IOException e)
+		{
+			return false;
+		}
+	}
+
+	// si mette in ascolto sull'indirizzo; false se e' gia' occupato
+	private static boolean ascolta(InetAddress indirizzo, int porta, SSLContext ssl) throws Exception
+	{
+		HttpsServer server;
+		try
+		{
+			server = HttpsServer.create(new InetSocketAddress(indirizzo, porta), 0);
+		}
+		catch (java.net.BindException e)
+		{
+			return false;
+		}
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.setExecutor(Executors.newCachedThreadPool(r ->
+		{
+			Thread t = new Thread(r, "ServerSostituto");
+			t.setDaemon(true);
+			return t;
+		}));
+		server.createContext("/", ServerSostituto::gestisci);
+		// il thread del dispatcher eredita "daemon" da chi chiama start(): cosi' non
+		// trattiene la JVM dei test
+		Thread avvio = new Thread(server::start);
+		avvio.setDaemon(true);
+		avvio.start();
+		avvio.join();
+		return true;
 	}
 
 	private static void gestisci(HttpExchange ex) throws java.io.IOException
@@ -158,13 +200,13 @@ public class ServerSostituto
 		}
 	}
 
-	// parametri della query; anche ';' separa (l'app manda "lat=..;&lon=..")
+	// parametri della query, separati da '&' come nei servizi reali (';' resta nel valore)
 	static Map<String, String> parametri(String query)
 	{
 		Map<String, String> p = new HashMap<>();
 		if (query == null)
 			return p;
-		for (String coppia : query.split("[&;]"))
+		for (String coppia : query.split("&"))
 		{
 			int uguale = coppia.indexOf('=');
 			if (uguale > 0)

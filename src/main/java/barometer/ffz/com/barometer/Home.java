@@ -2533,7 +2533,7 @@ public class Home extends Fragment implements SensorEventListener {
 				mascheraPermessoGpsInVisualizzazione = false;
 			} else {
 				timeCheckGpsPermission = -5;
-				getLocation();
+				setupGps();
 			}
 		} else if (requestCode == REQUEST_IMAGE_CAPTURE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

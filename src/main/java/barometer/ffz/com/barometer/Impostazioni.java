@@ -388,9 +388,7 @@ public class Impostazioni extends Fragment implements AdapterView.OnItemSelected
      */
     public void CaricaImpostazioni()
     {
-        TextView TW = (TextView) view.findViewById(R.id.TWVersione);
-        String version = Home.getVersionName();
-        TW.setText(getResources().getString(R.string.Versione) + " ver." + version);
+        // L'etichetta della versione (free o premium) la scrive ImpostaPulsanteAbbonamento
 
 
         String AltitudineAutomatica = Home.CaricaImpostazioni("Setting_AltitudineAuto");

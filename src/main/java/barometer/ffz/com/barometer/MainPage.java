@@ -436,6 +436,8 @@ public class MainPage extends AppCompatActivity {
 
                         if (Home.isFree)
                         {
+                            // banner adattivo (ad_view_container) e nativo (ad_view_container_nativo)
+                            CaricaBanner(0);
                             CaricaBanner(2);
                             CaricaBannerNativoPrineRel();
                             // The PrineRel test suite opens only in debug builds.

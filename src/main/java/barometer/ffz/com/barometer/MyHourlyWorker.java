@@ -747,7 +747,8 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
      * ServiceNow holds "minutes#pressure" for the current slot. The first call stores it and seeds
      * a 24-zero history. Later calls roll over only when at least
      * Uty.TempoCheckValutazionePerIstogramma minutes have passed: the old slot is copied to
-     * Service1h, its pressure is pushed into the history, and the new value opens a new slot.
+     * Service1h, its pressure is pushed into the history, the new value opens a new slot and
+     * ControllaCaloPressione notifies the change against that previous hour.
      * UltimaPressioneRilevata is written on every call, even when nothing rolls.
      */
     public void AnalizzaEMemorizzaPressione(double pressioneNow)
@@ -803,6 +804,9 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
 
         // processo lo storico inserendo il valore precedente
         ProcessaStorico(dati[1]);
+
+        // notifica se la pressione e' salita o scesa rispetto all'ora precedente (Service1h)
+        ControllaCaloPressione();
 
         Log.e("Salvataggio 1h=", "" + STORICO_NOW);
 
@@ -882,7 +886,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
 
 
             String dataUrl ="https://api.met.no/weatherapi/locationforecast/2.0/classic";
-            dataUrl = dataUrl+ "?lat="+latitude + ";&lon="+longitude;
+            dataUrl = dataUrl+ "?lat="+latitude + "&lon="+longitude;
 
             URL url = new URL(dataUrl.toString());
             URLConnection urlConnection = url.openConnection();

@@ -519,7 +519,9 @@ public class Uty
 		getContesto(contesto);
 
 		final String posizione = String.format(Locale.US, "%.2f#%.2f", ConvertToDouble(latitudine), ConvertToDouble(longitudine));
-		final boolean isNuovaPosizione = !posizione.equals(ultimaPosizioneScaricata);
+		// nuova rispetto all'ultimo scaricamento di questo processo; prima non ce n'e' (i dati
+		// vengono dalla cache dell'avvio)
+		final boolean isNuovaPosizione = ultimaPosizioneScaricata.length() > 0 && !posizione.equals(ultimaPosizioneScaricata);
 
 		synchronized (Uty.class)
 		{

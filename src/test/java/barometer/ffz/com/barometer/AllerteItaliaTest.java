@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import sostituti.ServerSostituto;
-
 // Allerte in Italia: cella del radar DPC sopra il punto -> esito salvato, riquadro di Home, notifica.
 @RunWith(RobolectricTestRunner.class)
 public class AllerteItaliaTest
@@ -31,14 +28,12 @@ public class AllerteItaliaTest
     public void cellaSopraNapoliMostraRiquadroRossoENotificaUnaVolta() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        ServerSostituto.avvia();
         Prova.avviaWorkManager(app);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Home.contesto = app;
+        ProvaAllerte.prepara(app);
         Home.SalvaImpostazioni("Tutorial", "OK");
         Home.SalvaImpostazioni("VersioneAPP", BuildConfig.VERSION_NAME);
         // Napoli: la cella del radar sostituto (40.86, 14.25) e' ferma qui, grandine 0.85, pioggia 62 mm/h
-        Home.SalvaImpostazioni("UltimaPosizione", Uty.ComponiDatiPosizione("40.86", "14.25"));
+        ProvaAllerte.posizione("40.86", "14.25");
 
         MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
         View riquadro = main.findViewById(R.id.LLAllerta);

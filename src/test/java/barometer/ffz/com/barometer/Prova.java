@@ -2,6 +2,7 @@ package barometer.ffz.com.barometer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -18,11 +19,12 @@ final class Prova
     {
     }
 
-    // Robolectric non crea i content provider: WorkManager si inizializza qui, una volta per test
+    // Robolectric non crea i content provider: WorkManager si inizializza qui, una volta per test,
+    // nel processo principale (Robolectric non ne da' il nome), cosi' i lavori in coda partono
     static void avviaWorkManager(Context contesto)
     {
         WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(contesto, new Configuration.Builder().build());
+        WorkManager.initialize(contesto, new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build());
     }
 
     // I timer java.util.Timer dell'app girano in tempo reale e postano sul main looper (in pausa):

@@ -5,25 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static barometer.ffz.com.barometer.TutorialAggiornamentoTest.scorri;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 // Primo avvio: i passi del tutorial, il permesso di posizione, le unita', la fine; poi la guida dalle impostazioni.
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,7 @@ public class TutorialTest
     @Test
     public void tutorialCompletoPoiGuidaDalleImpostazioni()
     {
+        // selezione delle liste come sul dispositivo: l'evento arriva al layout e solo se cambia
         Application app = RuntimeEnvironment.getApplication();
         Prova.avviaWorkManager(app);
         MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
@@ -58,12 +62,15 @@ public class TutorialTest
 
         scorri(main, true);
         scorri(main, true);
-        // pagina delle unita': si sceglie inHg e i piedi
+        // pagina delle unita' (dopo il 7 viene il 10, e indietro si torna al 7): si sceglie inHg e i piedi
         assertEquals(main.getString(R.string.Step4), titolo.getText().toString());
+        scorri(main, false);
+        assertEquals(main.getString(R.string.Step7), titolo.getText().toString());
+        scorri(main, true);
         assertEquals(View.VISIBLE, main.findViewById(R.id.LLImpostazione).getVisibility());
         ((Spinner) main.findViewById(R.id.SpinnerUnit)).setSelection(1);
         ((Spinner) main.findViewById(R.id.SpinnerUnitAltitudine)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("inHg", Home.CaricaImpostazioni("UnitaMisura"));
         assertEquals("England", Home.CaricaImpostazioni("Skin"));
         assertEquals("ft", Home.CaricaImpostazioni("UnitaMisuraAltitudine"));
@@ -80,39 +87,24 @@ public class TutorialTest
         main.findViewById(R.id.TWGuida).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("TUTORIAL"));
-        assertEquals(main.getString(R.string.Step1), titolo().getText().toString());
+        titolo = main.findViewById(R.id.TWTitolo);
+        assertEquals(main.getString(R.string.Step1), titolo.getText().toString());
         for (int i = 0; i < 7; i++) scorri(main, true);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("TUTORIAL"));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("IMPOSTAZIONI"));
         assertEquals(1, Tutorial.passo);
     }
 
-    private static TextView titolo;
-
-    private TextView titolo()
+    // Risponde all'ultima richiesta di permessi come il dialogo di sistema, con la stessa via di ritorno
+    static void rispondi(MainPage main, boolean concesso)
     {
-        return (TextView) MainPage.activity.findViewById(R.id.TWTitolo);
-    }
-
-    // Risponde all'ultima richiesta di permessi come farebbe il dialogo di sistema
-    private static void rispondi(MainPage main, boolean concesso)
-    {
-        ShadowActivity.PermissionsRequest richiesta = shadowOf(main).getLastRequestedPermission();
-        int[] esiti = new int[richiesta.requestedPermissions.length];
-        java.util.Arrays.fill(esiti, concesso ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        main.onRequestPermissionsResult(richiesta.requestCode, richiesta.requestedPermissions, esiti);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // Scorrimento del dito sulla pagina del tutorial: verso sinistra va avanti
-    private static void scorri(MainPage main, boolean avanti)
-    {
-        View pagina = main.findViewById(R.id.LLayout);
-        long t = SystemClock.uptimeMillis();
-        float da = avanti ? 600 : 100, a = avanti ? 100 : 600;
-        pagina.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, da, 300, 0));
-        pagina.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (da + a) / 2, 300, 0));
-        pagina.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, a, 300, 0));
+        Intent richiesta = shadowOf(main).getNextStartedActivityForResult().intent;
+        String[] nomi = richiesta.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] esiti = new int[nomi.length];
+        Arrays.fill(esiti, concesso ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent risposta = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, nomi)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, esiti);
+        shadowOf(main).receiveResult(richiesta, Activity.RESULT_OK, risposta);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,0 +1,83 @@
+package barometer.ffz.com.barometer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Address;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Locale;
+
+// Senza GPS Home apre la scelta della citta': ricerca col Geocoder, nessun risultato, scelta salvata e chiusura.
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderDiProva.class)
+public class SelezionaCittaTest
+{
+    @Test
+    public void senzaGpsSiCercaESiSceglieLaCitta()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Prova.avviaWorkManager(app);
+        Address torino = new Address(Locale.ITALY);
+        torino.setLocality("Torino");
+        torino.setSubAdminArea("Citta' metropolitana di Torino");
+        torino.setAdminArea("Piemonte");
+        torino.setCountryName("Italia");
+        torino.setLatitude(45.07);
+        torino.setLongitude(7.69);
+        GeocoderDiProva.indirizzi.add(torino);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Tutorial", "OK")
+                .putString("VersioneAPP", BuildConfig.VERSION_NAME).commit();
+
+        MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // dispositivo senza GPS; l'utente concede la posizione chiesta da Home
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).removeProvider(LocationManager.GPS_PROVIDER);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        TutorialTest.rispondi(main, true);
+
+        // il timer di Home apre la scelta della citta'
+        assertTrue(Prova.attendi(() -> main.getSupportFragmentManager().findFragmentByTag("SELEZIONA_CITTA") != null, 10));
+        EditText citta = main.findViewById(R.id.EDCitta);
+        TextView risultato = main.findViewById(R.id.TWRisultato);
+        View seleziona = main.findViewById(R.id.ButtSeleziona);
+
+        citta.setText("Atlantide");
+        main.findViewById(R.id.ButtOk).performClick();
+        assertEquals(main.getString(R.string.NessunaCitta), risultato.getText().toString());
+        assertEquals(View.GONE, seleziona.getVisibility());
+
+        citta.setText("torino");
+        main.findViewById(R.id.ButtOk).performClick();
+        assertEquals("Torino\r\nCitta' metropolitana di Torino\r\nPiemonte\r\nItalia", risultato.getText().toString());
+        assertEquals(View.VISIBLE, seleziona.getVisibility());
+
+        seleziona.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("SELEZIONA_CITTA"));
+        assertFalse(main.getHome().isHidden());
+        String[] posizione = Home.CaricaImpostazioni("UltimaPosizioneGeoCode").split("#");
+        assertEquals(3, posizione.length);
+        assertEquals(45.07, Double.parseDouble(posizione[0]), 1e-9);
+        assertEquals(7.69, Double.parseDouble(posizione[1]), 1e-9);
+    }
+}
