@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import sostituti.ServerSostituto;
 
@@ -52,6 +54,8 @@ public class Avvio
             Home.contesto = app;
             Home.SalvaImpostazioni("Tutorial", "OK");
             Home.SalvaImpostazioni("VersioneAPP", BuildConfig.VERSION_NAME);
+            // come dopo il tutorial: altitudine automatica
+            Home.SalvaImpostazioni("Setting_AltitudineAuto", "OK");
         }
 
         SensorManager sm = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
@@ -67,12 +71,15 @@ public class Avvio
         String lat = System.getProperty("avvio.lat", "");
         if (!lat.isEmpty())
         {
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         }
 
         MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
+        View radice = main.getWindow().getDecorView();
+        Bitmap immagine = Bitmap.createBitmap(radice.getWidth(), radice.getHeight(), Bitmap.Config.ARGB_8888);
         long fine = System.currentTimeMillis() + Integer.getInteger("avvio.secondi", 15) * 1000L;
         while (System.currentTimeMillis() < fine)
         {
@@ -84,6 +91,7 @@ public class Avvio
                 l.setAltitude(Double.parseDouble(System.getProperty("avvio.quota", "0")));
                 l.setAccuracy(5);
                 l.setTime(System.currentTimeMillis());
+                l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
                 shadowOf(lm).simulateLocation(l);
             }
             if (sensore != null)
@@ -91,13 +99,15 @@ public class Avvio
                 shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensore)
                         .setValues(new float[] {Float.parseFloat(pressione)}).setTimestamp(System.nanoTime()).build());
             }
+            // un secondo vero per il timer di Home e uno dell'orologio del looper per le animazioni
             Prova.attendi(() -> false, 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // le animazioni (la lancetta) avanzano solo quando la vista viene disegnata
+            radice.draw(new Canvas(immagine));
         }
 
-        View radice = main.getWindow().getDecorView();
         System.out.println("---- testi a schermo ----");
         stampaTesti(radice);
-        Bitmap immagine = Bitmap.createBitmap(radice.getWidth(), radice.getHeight(), Bitmap.Config.ARGB_8888);
         radice.draw(new Canvas(immagine));
         File png = new File(System.getProperty("avvio.png", "target/avvio.png"));
         try (FileOutputStream out = new FileOutputStream(png))
