@@ -28,7 +28,6 @@ public class AbbonamentoTest
     @Test
     public void senzaStoreRestaFreeConAbbonamentoSpariscePubblicita()
     {
-        // le Spinner delle impostazioni notificano la selezione come sul dispositivo
         Context contesto = RuntimeEnvironment.getApplication();
         Prova.avviaWorkManager(contesto);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(contesto);

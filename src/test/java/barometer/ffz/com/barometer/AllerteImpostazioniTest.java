@@ -27,7 +27,6 @@ public class AllerteImpostazioniTest
     @Test
     public void spegnereLeAllerteFermaWorkerRiquadroENotifica() throws Exception
     {
-        // le Spinner delle impostazioni notificano la selezione come sul dispositivo
         Application app = RuntimeEnvironment.getApplication();
         Prova.avviaWorkManager(app);
         ProvaAllerte.prepara(app);

@@ -36,7 +36,6 @@ public class GraficoStoricoTest
     @Test
     public void homeEDatiAvanzatiMostranoLoStorico() throws Exception
     {
-        // le Spinner delle impostazioni notificano la selezione come sul dispositivo
         Application app = RuntimeEnvironment.getApplication();
         Prova.avviaWorkManager(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
