@@ -33,7 +33,7 @@ public class DatiMeteoSostituti
 	 * Il meteo di un punto: "vicina" e' la riga della stazione piu' vicina (nome, paese,
 	 * direzione del vento, condizione); "v" le medie pesate 1/d^2 delle 3 piu' vicine:
 	 * 0 quota, 1 temperatura media, 2 escursione, 3 umidita', 4 pressione, 5 tendenza,
-	 * 6 vento, 7 (non usato), 8 nuvole.
+	 * 6 vento, 7 nuvole.
 	 */
 	record Punto(double lat, double lon, String[] vicina, String[] condizione, double[] v)
 	{
@@ -49,38 +49,37 @@ public class DatiMeteoSostituti
 	{
 		List<String[]> stazioni = leggi("stazioni.csv");
 		stazioni.sort(Comparator.comparingDouble(r -> distanzaKm(lat, lon, d(r[2]), d(r[3]))));
-		double[] somma = new double[9];
+		double[] somma = new double[8];
 		double pesi = 0;
 		for (String[] r : stazioni.subList(0, Math.min(3, stazioni.size())))
 		{
 			double km = distanzaKm(lat, lon, d(r[2]), d(r[3]));
 			double peso = 1 / Math.max(km * km, 1e-6);
-			for (int i = 0; i < 9; i++)
-				somma[i] += peso * d(r[4 + i]);
+			for (int i = 0; i < 8; i++)
+				somma[i] += peso * d(r[i < 7 ? 4 + i : 12]);
 			pesi += peso;
 		}
-		for (int i = 0; i < 9; i++)
+		for (int i = 0; i < 8; i++)
 			somma[i] /= pesi;
 		String[] vicina = stazioni.get(0);
 		String[] condizione = leggi("condizioni.csv").stream().filter(c -> c[0].equals(vicina[13])).findFirst().orElseThrow();
 		return new Punto(lat, lon, vicina, condizione, somma);
 	}
 
-	/** /data/2.5/weather?lat&lon&appid&units&lang&mode: meteo attuale in XML (mode=xml) o JSON. */
+	/** /data/2.5/weather?lat&lon&appid&units&lang&mode=xml: meteo attuale in XML. */
 	static Risposta meteoAttuale(String percorso, Map<String, String> p) throws IOException
 	{
-		boolean inXml = "xml".equals(p.get("mode"));
 		if (!percorso.equals("/data/2.5/weather"))
-			return errore(inXml, 404, "Internal error");
+			return errore(404, "Internal error");
 		if (p.get("appid") == null || leggi("chiavi.txt").stream().noneMatch(c -> c[0].equals(p.get("appid"))))
-			return errore(inXml, 401, "Invalid API key");
+			return errore(401, "Invalid API key");
 		if (p.get("lat") == null || p.get("lon") == null)
-			return errore(inXml, 400, "Nothing to geocode");
+			return errore(400, "Nothing to geocode");
 		double lat = numero(p.get("lat"), -90, 90), lon = numero(p.get("lon"), -180, 180);
 		if (Double.isNaN(lat))
-			return errore(inXml, 400, "wrong latitude");
+			return errore(400, "wrong latitude");
 		if (Double.isNaN(lon))
-			return errore(inXml, 400, "wrong longitude");
+			return errore(400, "wrong longitude");
 
 		long adesso = ServerSostituto.adesso();
 		Punto pt = punto(lat, lon);
@@ -96,37 +95,25 @@ public class DatiMeteoSostituti
 		int fuso = (int) Math.round(lon / 15) * 3600;
 		String nome = pt.vicina()[0], paese = pt.vicina()[1];
 
-		if (inXml)
-			return new Risposta(200, "application/xml; charset=utf-8", String.format(Locale.ROOT,
-					"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<current><city id=\"0\" name=\"%s\"><coord lon=\"%.4f\" lat=\"%.4f\"></coord>"
-							+ "<country>%s</country><timezone>%d</timezone><sun rise=\"%s\" set=\"%s\"></sun></city>"
-							+ "<temperature value=\"%.2f\" min=\"%.2f\" max=\"%.2f\" unit=\"%s\"></temperature>"
-							+ "<humidity value=\"%.0f\" unit=\"%%\"></humidity><pressure value=\"%.0f\" unit=\"hPa\"></pressure>"
-							+ "<wind><speed value=\"%.1f\" unit=\"%s\"></speed><direction value=\"%s\" code=\"%s\"></direction></wind>"
-							+ "<clouds value=\"%.0f\"></clouds><weather number=\"%s\" value=\"%s\" icon=\"%s\"></weather>"
-							+ "<lastupdate value=\"%s\"></lastupdate></current>",
-					xml(nome), lon, lat, paese, fuso, locale(sole[0]), locale(sole[1]),
-					inUnita(c, unita), inUnita(min, unita), inUnita(max, unita), nomeUnita,
-					pt.v()[3], pt.v()[4], vento, unita.equals("imperial") ? "mph" : "m/s",
-					pt.vicina()[11], bussola(d(pt.vicina()[11])), pt.v()[8], cond[1], xml(testo), icona,
-					locale(adesso)));
-		return new Risposta(200, "application/json; charset=utf-8", String.format(Locale.ROOT,
-				"{\"coord\":{\"lon\":%.4f,\"lat\":%.4f},\"weather\":[{\"id\":%s,\"description\":\"%s\",\"icon\":\"%s\"}],"
-						+ "\"main\":{\"temp\":%.2f,\"temp_min\":%.2f,\"temp_max\":%.2f,\"pressure\":%.0f,\"humidity\":%.0f},"
-						+ "\"wind\":{\"speed\":%.1f,\"deg\":%s},\"clouds\":{\"all\":%.0f},\"dt\":%d,"
-						+ "\"sys\":{\"country\":\"%s\",\"sunrise\":%d,\"sunset\":%d},\"timezone\":%d,\"name\":\"%s\",\"cod\":200}",
-				lon, lat, cond[1], ServerSostituto.json(testo), icona, inUnita(c, unita), inUnita(min, unita),
-				inUnita(max, unita), pt.v()[4], pt.v()[3], vento, pt.vicina()[11], pt.v()[8], adesso / 1000,
-				paese, sole[0] / 1000, sole[1] / 1000, fuso, ServerSostituto.json(nome)));
+		return new Risposta(200, "application/xml; charset=utf-8", String.format(Locale.ROOT,
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<current><city id=\"0\" name=\"%s\"><coord lon=\"%.4f\" lat=\"%.4f\"></coord>"
+						+ "<country>%s</country><timezone>%d</timezone><sun rise=\"%s\" set=\"%s\"></sun></city>"
+						+ "<temperature value=\"%.2f\" min=\"%.2f\" max=\"%.2f\" unit=\"%s\"></temperature>"
+						+ "<humidity value=\"%.0f\" unit=\"%%\"></humidity><pressure value=\"%.0f\" unit=\"hPa\"></pressure>"
+						+ "<wind><speed value=\"%.1f\" unit=\"%s\"></speed><direction value=\"%s\" code=\"%s\"></direction></wind>"
+						+ "<clouds value=\"%.0f\"></clouds><weather number=\"%s\" value=\"%s\" icon=\"%s\"></weather>"
+						+ "<lastupdate value=\"%s\"></lastupdate></current>",
+				xml(nome), lon, lat, paese, fuso, locale(sole[0]), locale(sole[1]),
+				inUnita(c, unita), inUnita(min, unita), inUnita(max, unita), nomeUnita,
+				pt.v()[3], pt.v()[4], vento, unita.equals("imperial") ? "mph" : "m/s",
+				pt.vicina()[11], bussola(d(pt.vicina()[11])), pt.v()[7], cond[1], xml(testo), icona,
+				locale(adesso)));
 	}
 
-	private static Risposta errore(boolean inXml, int stato, String messaggio)
+	private static Risposta errore(int stato, String messaggio)
 	{
-		if (inXml)
-			return new Risposta(stato, "application/xml; charset=utf-8",
-					"<ClientError><cod>" + stato + "</cod><message>" + messaggio + "</message></ClientError>");
-		return new Risposta(stato, "application/json; charset=utf-8",
-				"{\"cod\":" + stato + ",\"message\":\"" + messaggio + "\"}");
+		return new Risposta(stato, "application/xml; charset=utf-8",
+				"<ClientError><cod>" + stato + "</cod><message>" + messaggio + "</message></ClientError>");
 	}
 
 	/**
@@ -159,7 +146,7 @@ public class DatiMeteoSostituti
 							+ "<windSpeed id=\"ff\" mps=\"%.1f\"/><humidity value=\"%.1f\" unit=\"percent\"/>"
 							+ "<pressure id=\"pr\" unit=\"hPa\" value=\"%.1f\"/><cloudiness id=\"NN\" percent=\"%.1f\"/></location></time>\n",
 					z(t), z(t), luogo, pt.temperatura(t), pt.vicina()[11], bussola(d(pt.vicina()[11])), pt.v()[6],
-					pt.v()[3], pt.v()[4] + pt.v()[5] * h, pt.v()[8]));
+					pt.v()[3], pt.v()[4] + pt.v()[5] * h, pt.v()[7]));
 			sb.append(String.format(Locale.ROOT, "<time datatype=\"forecast\" from=\"%s\" to=\"%s\">%s"
 					+ "<precipitation unit=\"mm\" value=\"%.1f\"/>%s</location></time>\n", z(t), z(t + ORA), luogo, d(cond[4]), simbolo));
 			if (h % 6 == 0)

@@ -52,13 +52,6 @@ public class ServerSostituto
 
 	private static final String AVVIATO = "serversostituto.avviato";
 
-	// avvio standalone: resta in ascolto finche' il processo vive
-	public static void main(String[] args) throws Exception
-	{
-		avvia();
-		Thread.currentThread().join();
-	}
-
 	/**
 	 * Avvia il server una volta per JVM e ritorna. Il segno sta nelle proprieta' di sistema,
 	 * comuni a tutti i class loader (i sandbox di Robolectric caricano la classe piu' volte).

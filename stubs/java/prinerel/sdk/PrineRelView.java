@@ -3,13 +3,11 @@ package prinerel.sdk;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Outline;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewOutlineProvider;
 import android.widget.TextView;
 
 import prinerel.sdk.base.PrineRel;
@@ -96,20 +94,6 @@ public class PrineRelView
 
         View azione = layout.findViewById(binder.idAzione);
         if (azione != null) azione.setOnClickListener(v -> SegnalaClick());
-
-        if (binder.angoliArrotondati)
-        {
-            final float raggio = 8 * contesto.getResources().getDisplayMetrics().density;
-            layout.setOutlineProvider(new ViewOutlineProvider()
-            {
-                @Override
-                public void getOutline(View view, Outline outline)
-                {
-                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), raggio);
-                }
-            });
-            layout.setClipToOutline(true);
-        }
         return layout;
     }
 

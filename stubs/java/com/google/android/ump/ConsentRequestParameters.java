@@ -6,26 +6,20 @@ package com.google.android.ump;
  */
 public class ConsentRequestParameters
 {
-    private final boolean minoreEtaConsenso;
-
-    private ConsentRequestParameters(boolean minoreEtaConsenso)
+    private ConsentRequestParameters()
     {
-        this.minoreEtaConsenso = minoreEtaConsenso;
     }
 
     public static class Builder
     {
-        private boolean minoreEtaConsenso;
-
         public Builder setTagForUnderAgeOfConsent(boolean sottoEtaConsenso)
         {
-            minoreEtaConsenso = sottoEtaConsenso;
             return this;
         }
 
         public ConsentRequestParameters build()
         {
-            return new ConsentRequestParameters(minoreEtaConsenso);
+            return new ConsentRequestParameters();
         }
     }
 }

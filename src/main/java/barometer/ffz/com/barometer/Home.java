@@ -1349,9 +1349,11 @@ public class Home extends Fragment implements SensorEventListener {
 					// The first weather download happens about 5 ticks after start, because the
 					// counter starts at 895. After that it runs every 900 ticks.
 					if (contasecondi_ScaricaMeteoWeb == 900) {
-						// Tento di riprendere l'ultima posizione utilizzata
+						// Tento di riprendere l'ultima posizione utilizzata: la piu' recente fra quella
+						// del GPS/rete e quella della citta' scelta (UltimaPosizioneGeoCode)
 						if (latitudine == -1 && longitudine == -1) {
-							String Storico = CaricaImpostazioni("UltimaPosizione");
+							Location ultima = Uty.getUltimaLocationValida(null, CaricaImpostazioni("UltimaPosizione"), CaricaImpostazioni("UltimaPosizioneGeoCode"));
+							String Storico = (ultima == null) ? "" : CaricaImpostazioni(ultima.getProvider());
 							if (Storico == null || Storico.length() <= 3) {
 								// With no saved position this retries 40 ticks later. The return
 								// ends the whole tick, so the advertising and alternation steps

@@ -3,8 +3,9 @@ package barometer.ffz.com.barometer;
 import android.app.Application;
 
 /**
- * Application dell'app: all'avvio crea AppOpenManager, che per gli utenti free si registra sul
- * ciclo di vita delle activity e del processo per gli annunci di apertura.
+ * Application dell'app: all'avvio da' a Uty il contesto per le impostazioni (anche nei processi
+ * avviati da WorkManager, dall'allarme o dal widget) e crea AppOpenManager, che per gli utenti
+ * free si registra sul ciclo di vita delle activity e del processo per gli annunci di apertura.
  */
 public class MyApplication extends Application
 {
@@ -14,6 +15,7 @@ public class MyApplication extends Application
     public void onCreate()
     {
         super.onCreate();
+        Uty.getContesto(this);
         appOpenManager = new AppOpenManager(this);
     }
 }

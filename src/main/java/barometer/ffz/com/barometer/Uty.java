@@ -116,7 +116,8 @@ public class Uty
 	// ==================================================================== IMPOSTAZIONI
 
 	// Contesto per le impostazioni: quello passato, altrimenti Home, altrimenti quello di riserva
-	private static Context getContesto(Context contesto)
+	// (MyApplication lo passa all'avvio di ogni processo)
+	static Context getContesto(Context contesto)
 	{
 		if (contesto != null)
 		{

@@ -52,18 +52,12 @@ public class Widget extends AppWidgetProvider
     {
         RemoteViews viste = new RemoteViews(context.getPackageName(), R.layout.widget);
 
-        // Pressione: l'ultima salvata (hPa), convertita nell'unità impostata. Le preferenze si
-        // leggono col contesto del widget: senza l'app aperta Uty non ne ha uno.
+        // Pressione: l'ultima salvata (hPa), nell'unità impostata
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         double pressione = Uty.ConvertToDouble(prefs.getString("UltimaPressioneRilevata", ""));
         if (pressione > 0)
         {
-            String unita = prefs.getString("UnitaMisura", "");
-            if (unita.length() == 0) unita = "hPa";
-            double valore = Uty.PressioneInFormatoCorrente(pressione, unita);
-            // inHg con due decimali, le altre unità con uno (come Uty.PressioneFormat)
-            String testo = String.format(unita.equals("inHg") ? "%.2f" : "%.1f", valore) + " " + unita;
-            viste.setTextViewText(R.id.TWWidgetPressione, testo);
+            viste.setTextViewText(R.id.TWWidgetPressione, Uty.PressioneFormat(pressione));
         }
         else
         {

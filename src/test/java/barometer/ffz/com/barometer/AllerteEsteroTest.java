@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 
-// Allerte fuori dall'Italia: MeteoAlarm per regione, NWS per gli USA, nessuna fonte, fonte muta.
+// Allerte fuori dall'Italia: MeteoAlarm per regione, nessuna fonte, fonte muta (NWS in AllerteWorkerTest).
 @RunWith(RobolectricTestRunner.class)
 public class AllerteEsteroTest
 {
@@ -48,20 +48,6 @@ public class AllerteEsteroTest
         assertEquals(2, esito.livello);
         assertEquals("Rain warning", AllerteMeteo.titolo(app, esito));
         assertTrue(esito.dettaglio, esito.dettaglio.startsWith("Orange warning · Gironde · until "));
-    }
-
-    @Test
-    public void nwsAvvisoAlPuntoColSuoLivello()
-    {
-        // Oklahoma City: Severe Thunderstorm Warning (livello 2) e Flood Watch (livello 1)
-        ProvaAllerte.posizione("35.47", "-97.52");
-        AllerteMeteo.Esito esito = AllerteMeteo.controlla(app);
-        assertEquals(AllerteMeteo.FONTE_NWS, esito.fonte);
-        assertEquals(AllerteMeteo.TIPO_TEMPORALE, esito.tipo);
-        assertEquals(2, esito.livello);
-        assertEquals("Severe Thunderstorm Warning", AllerteMeteo.titolo(app, esito));
-        assertTrue(esito.dettaglio, esito.dettaglio.startsWith("Orange warning · Oklahoma, OK · until "));
-        assertEquals("Source: US National Weather Service", AllerteMeteo.fonte(app, esito));
     }
 
     @Test

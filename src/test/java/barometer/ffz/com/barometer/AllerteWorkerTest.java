@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-// AllerteWorker come lo accoda AllerteMeteo.pianificaWorker: controllo in background e widget aggiornato.
+// AllerteWorker come lo accoda AllerteMeteo.pianificaWorker: controllo NWS in background e widget aggiornato.
 @RunWith(RobolectricTestRunner.class)
 public class AllerteWorkerTest
 {
@@ -36,6 +36,12 @@ public class AllerteWorkerTest
         assertTrue(Prova.attendi(() -> "Severe Thunderstorm Warning".equals(
                 ((TextView) widget.getViewFor(id).findViewById(R.id.TWWidgetAllerta)).getText().toString()), 20));
         assertEquals(View.VISIBLE, widget.getViewFor(id).findViewById(R.id.LLWidgetAllerta).getVisibility());
-        assertEquals(2, AllerteMeteo.esitoSalvato(app).livello);
+        // l'avviso NWS al punto col suo livello (il Flood Watch, livello 1, resta sotto)
+        AllerteMeteo.Esito esito = AllerteMeteo.esitoSalvato(app);
+        assertEquals(AllerteMeteo.FONTE_NWS, esito.fonte);
+        assertEquals(AllerteMeteo.TIPO_TEMPORALE, esito.tipo);
+        assertEquals(2, esito.livello);
+        assertTrue(esito.dettaglio, esito.dettaglio.startsWith("Orange warning · Oklahoma, OK · until "));
+        assertEquals("Source: US National Weather Service", AllerteMeteo.fonte(app, esito));
     }
 }

@@ -26,15 +26,19 @@ import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
-// Senza GPS Home apre la scelta della citta': ricerca col Geocoder, nessun risultato, scelta salvata e chiusura.
+import sostituti.ServerSostituto;
+
+// Senza GPS Home apre la scelta della citta': ricerca col Geocoder, nessun risultato, scelta salvata e chiusura;
+// Home scarica subito il meteo della citta' scelta.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderDiProva.class)
 public class SelezionaCittaTest
 {
     @Test
-    public void senzaGpsSiCercaESiSceglieLaCitta()
+    public void senzaGpsSiCercaESiSceglieLaCitta() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
+        ServerSostituto.avvia();
         Prova.avviaWorkManager(app);
         Address torino = new Address(Locale.ITALY);
         torino.setLocality("Torino");
@@ -79,5 +83,11 @@ public class SelezionaCittaTest
         assertEquals(3, posizione.length);
         assertEquals(45.07, Double.parseDouble(posizione[0]), 1e-9);
         assertEquals(7.69, Double.parseDouble(posizione[1]), 1e-9);
+
+        // il meteo di Torino dal server sostituto: temperatura della cache e umidita'
+        TextView umidita = main.findViewById(R.id.TWUmidita);
+        assertTrue(Prova.attendi(() -> umidita.getText().toString().equals("70%"), 20));
+        String[] ow = Home.CaricaImpostazioni("StatoMeteoOW").split("#");
+        assertEquals(Math.round(Double.parseDouble(ow[1])) + "\u00B0C", ((TextView) main.findViewById(R.id.TWTemperature)).getText().toString());
     }
 }

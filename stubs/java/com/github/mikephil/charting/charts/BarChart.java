@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Grafico a barre: una View che disegna le barre della serie con il suo colore, le
- * etichette degli assi, la legenda e la descrizione.
+ * etichette degli assi e la legenda.
  */
 public class BarChart extends View
 {
@@ -36,7 +36,6 @@ public class BarChart extends View
     private final YAxis asseSinistro = new YAxis();
     private final YAxis asseDestro = new YAxis();
     private final Legend legenda = new Legend();
-    private Description descrizione;
     /** Parte del grafico già scoperta dall'animazione, da 0 a 1. */
     private float fase = 1f;
 
@@ -85,8 +84,6 @@ public class BarChart extends View
 
     public void setDescription(Description desc)
     {
-        descrizione = desc;
-        invalidate();
     }
 
     // Scopre le barre da sinistra a destra nel tempo indicato
@@ -133,9 +130,8 @@ public class BarChart extends View
         float basso = getHeight() - getPaddingBottom();
         if (asseSinistro.isDrawLabelsEnabled()) sinistra += LarghezzaEtichetteY(asseSinistro, baseY, cimaY) + spazio;
         if (asseDestro.isDrawLabelsEnabled()) destra -= LarghezzaEtichetteY(asseDestro, baseY, cimaY) + spazio;
-        boolean conDescrizione = descrizione != null && descrizione.getText() != null && !descrizione.getText().isEmpty();
         boolean conLegenda = legenda.isEnabled() && serie.getLabel() != null && !serie.getLabel().isEmpty();
-        if (conLegenda || conDescrizione) basso -= altezzaTesto + spazio;
+        if (conLegenda) basso -= altezzaTesto + spazio;
         if (asseX.isDrawLabelsEnabled()) basso -= altezzaTesto + spazio;
         if (destra <= sinistra || basso <= alto) return;
 
@@ -182,7 +178,7 @@ public class BarChart extends View
         if (asseSinistro.isDrawLabelsEnabled()) DisegnaEtichetteY(canvas, asseSinistro, Paint.Align.RIGHT, sinistra - spazio, baseY, cimaY, alto, basso);
         if (asseDestro.isDrawLabelsEnabled()) DisegnaEtichetteY(canvas, asseDestro, Paint.Align.LEFT, destra + spazio, baseY, cimaY, alto, basso);
 
-        // Legenda in basso a sinistra, descrizione in basso a destra
+        // Legenda in basso a sinistra
         if (conLegenda)
         {
             float lato = altezzaTesto * 0.6f;
@@ -191,11 +187,6 @@ public class BarChart extends View
             canvas.drawRect(xLegenda, centroRiga - lato / 2f, xLegenda + lato, centroRiga + lato / 2f, pennelloBarre);
             pennelloTesto.setTextAlign(Paint.Align.LEFT);
             canvas.drawText(serie.getLabel(), xLegenda + lato + spazio, rigaTesto, pennelloTesto);
-        }
-        if (conDescrizione)
-        {
-            pennelloTesto.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(descrizione.getText(), getWidth() - getPaddingRight(), rigaTesto, pennelloTesto);
         }
     }
 

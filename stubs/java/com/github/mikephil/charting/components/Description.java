@@ -2,19 +2,11 @@
 package com.github.mikephil.charting.components;
 
 /**
- * Testo descrittivo disegnato in basso a destra del grafico.
+ * Testo descrittivo del grafico (i chiamanti lo lasciano vuoto: non si disegna).
  */
 public class Description
 {
-    private String testo = "";
-
     public void setText(String text)
     {
-        testo = text;
-    }
-
-    public String getText()
-    {
-        return testo;
     }
 }

@@ -63,7 +63,7 @@ public class AdView extends FrameLayout
     private TextView creaSegnaposto()
     {
         TextView segnaposto = new TextView(getContext());
-        segnaposto.setText(MobileAds.isModalitaTest() ? "Test Ad" : "Ad");
+        segnaposto.setText("Ad");
         segnaposto.setGravity(Gravity.CENTER);
         segnaposto.setTextColor(Color.DKGRAY);
         segnaposto.setBackgroundColor(Color.LTGRAY);

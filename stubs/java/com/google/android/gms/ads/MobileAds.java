@@ -2,24 +2,15 @@
 package com.google.android.gms.ads;
 
 /**
- * Punto d'ingresso globale: conserva la configurazione delle richieste.
+ * Punto d'ingresso globale: riceve la configurazione delle richieste.
  */
 public class MobileAds
 {
-    private static RequestConfiguration configurazione;
-
     private MobileAds()
     {
     }
 
     public static void setRequestConfiguration(RequestConfiguration requestConfiguration)
     {
-        configurazione = requestConfiguration;
-    }
-
-    // Con dispositivi di test configurati i segnaposto si presentano come annunci di prova
-    static boolean isModalitaTest()
-    {
-        return configurazione != null && configurazione.isDispositivoTest();
     }
 }

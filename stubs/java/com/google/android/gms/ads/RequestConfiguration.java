@@ -1,7 +1,6 @@
 // Stand-in dell'SDK Google Mobile Ads (AdMob) scritto per questa build: non è l'SDK reale.
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -9,31 +8,20 @@ import java.util.List;
  */
 public class RequestConfiguration
 {
-    private final List<String> dispositiviTest;
-
-    private RequestConfiguration(List<String> dispositiviTest)
+    private RequestConfiguration()
     {
-        this.dispositiviTest = dispositiviTest;
-    }
-
-    boolean isDispositivoTest()
-    {
-        return !dispositiviTest.isEmpty();
     }
 
     public static class Builder
     {
-        private List<String> dispositiviTest = new ArrayList<>();
-
         public Builder setTestDeviceIds(List<String> idDispositivi)
         {
-            dispositiviTest = new ArrayList<>(idDispositivi);
             return this;
         }
 
         public RequestConfiguration build()
         {
-            return new RequestConfiguration(dispositiviTest);
+            return new RequestConfiguration();
         }
     }
 }
