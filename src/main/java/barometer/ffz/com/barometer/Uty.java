@@ -310,25 +310,21 @@ public class Uty
 	// Testo della pressione (hPa) nell'unita' scelta, es. "1013.2 hPa", "29.92 inHg"
 	public static String PressioneFormat(double pressione)
 	{
-		String unita = getUnitaMisura();
-		double valore = PressioneInFormatoCorrente(pressione, unita);
-		if (unita.equals("inHg"))
-		{
-			return String.format("%.2f", valore) + " " + unita;
-		}
-		return String.format("%.1f", valore) + " " + unita;
+		return PressioneFormat(pressione, "%.2f", "%.1f");
 	}
 
 	// Testo di una variazione di pressione (hPa) per le notifiche, es. "0.15 hPa"
 	public static String PressioneFormatVariazionePerNotifica(double variazione)
 	{
+		return PressioneFormat(variazione, "%.3f", "%.2f");
+	}
+
+	// Valore nell'unita' scelta col formato di inHg o con quello delle altre unita'
+	private static String PressioneFormat(double pressione, String formatoInHg, String formato)
+	{
 		String unita = getUnitaMisura();
-		double valore = PressioneInFormatoCorrente(variazione, unita);
-		if (unita.equals("inHg"))
-		{
-			return String.format("%.3f", valore) + " " + unita;
-		}
-		return String.format("%.2f", valore) + " " + unita;
+		double valore = PressioneInFormatoCorrente(pressione, unita);
+		return String.format(unita.equals("inHg") ? formatoInHg : formato, valore) + " " + unita;
 	}
 
 	// ==================================================================== ALTITUDINE
