@@ -22,14 +22,14 @@ public class PrineRelEventManager {
     /**
      * The last %s is either empty or a ",\"properties\":{...}" fragment.
      */
-    private static final String EVENTS_DATA_FORMAT = "{\"time_stamp\":%d,\"name\":\"%s\",\"type\":\"%s\",\"value\":%f,\"currency\":\"%s\"%s}";
+    private static final String EVENTS_DATA_FORMAT = "{\"time_stamp\":%d,\"name\":%s,\"type\":\"%s\",\"value\":%f,\"currency\":%s%s}";
 
     private long latestSendingTime;
     private long eventsSendPeriod = 15000;
     private final long errorCountFactor = 10000;
     private int sendingErrorCount = 0;
-    private boolean sendingEvents;
-    private boolean alreadyScheduled;
+    private volatile boolean sendingEvents;
+    private volatile boolean alreadyScheduled;
     private volatile List<String> httpTrackingIncludedDomains = null;
 
     private PrineRelEventManager() {
@@ -75,7 +75,7 @@ public class PrineRelEventManager {
         scheduleEventsSender();
     }
 
-    private void scheduleEventsSender() {
+    private synchronized void scheduleEventsSender() {
         // Only one timer is pending at a time; extra calls while one is waiting are dropped.
         if (alreadyScheduled) return;
         alreadyScheduled = true;
@@ -83,9 +83,12 @@ public class PrineRelEventManager {
         // least 1 s. With 2 errors and the last send 5 s ago: 15000 + 20000 - 5000 = 30000 ms.
         long delay = Math.max(1000, eventsSendPeriod + sendingErrorCount * errorCountFactor - (System.currentTimeMillis() - latestSendingTime));
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // One task per Timer: cancelling it ends its thread after this run.
+                timer.cancel();
                 // Cleared before sending so the failure paths inside sendEvents can schedule a new
                 // timer.
                 alreadyScheduled = false;
@@ -198,8 +201,9 @@ public class PrineRelEventManager {
         fitProps = prineRelEventData.Properties != null ? ",\"properties\":" + prineRelEventData.Properties.toString() : "";
 
         // Locale.ENGLISH keeps '.' as the decimal mark for %f, so Value stays a JSON number, e.g.
-        // 1.5 becomes 1.500000. A null currency becomes "".
-        String eventData = String.format(Locale.ENGLISH, EVENTS_DATA_FORMAT, Long.parseLong(timeStamp), prineRelEventData.EventName, prineRelEventData.EventType, prineRelEventData.Value, prineRelEventData.Currency != null ? prineRelEventData.Currency : "", fitProps);
+        // 1.5 becomes 1.500000. Name and currency are quoted and escaped by JSONObject.quote; a
+        // null currency becomes "".
+        String eventData = String.format(Locale.ENGLISH, EVENTS_DATA_FORMAT, Long.parseLong(timeStamp), JSONObject.quote(prineRelEventData.EventName), prineRelEventData.EventType, prineRelEventData.Value, JSONObject.quote(prineRelEventData.Currency != null ? prineRelEventData.Currency : ""), fitProps);
         // The event is persisted before scheduling, so it survives until a send succeeds.
         PrineRelPreferences.getInstance().keepEventsData(eventData);
         scheduleEventsSender();

@@ -102,7 +102,7 @@ public class AppOpenManager implements
         if (Home.isBannerTest) {
 
             AppOpenAd.load(
-                    myApplication, AD_UNIT_ID, request,
+                    myApplication, AD_UNIT_ID_test, request,
                     loadCallback);
         } else {
 
@@ -155,8 +155,8 @@ public class AppOpenManager implements
                     };
             if (appOpenAd != null) {
                 appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
-                // currentActivity is set on start and resume and cleared on destroy, so it can be
-                // null here.
+                // currentActivity is set on start and resume and cleared when that activity is
+                // destroyed, so it is null here only when no activity is left.
                 appOpenAd.show(currentActivity);
             }
         } else {
@@ -212,6 +212,7 @@ public class AppOpenManager implements
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        currentActivity = null;
+        if (currentActivity == activity)
+            currentActivity = null;
     }
 }

@@ -69,8 +69,8 @@ public class Foto extends Fragment {
     public static String dataOra = "21:23 Febbraio 10";
     private static Bitmap bitmapShare = null;
     /**
-     * Static context set in onViewCreated. The save, share and text-drawing helpers all read it
-     * instead of requireContext().
+     * Static application context set in onViewCreated (not the activity, which it would outlive).
+     * The save, share and text-drawing helpers all read it instead of requireContext().
      */
     public static Context contesto;
     public static Uri fotoUri;
@@ -144,7 +144,7 @@ public class Foto extends Fragment {
         // This must run before any photo is drawn, since the resize targets come from here.
         getScreenSize();
 
-        contesto = requireContext();
+        contesto = requireContext().getApplicationContext();
 
         // Back press con OnBackPressedDispatcher
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
@@ -160,6 +160,9 @@ public class Foto extends Fragment {
             // while the camera is open does not start a second capture.
             fotocameraLanciata = true;
             apriFotocameraConCrop();
+        } else if (immagine_foto != null) {
+            // Dopo una rotazione la nuova view mostra la foto gia' scattata
+            CaricaImmagine(immagine_foto);
         }
     }
 
@@ -350,10 +353,10 @@ public class Foto extends Fragment {
         if (!imagesDir.exists()) imagesDir.mkdirs();
 
         File imageFile = new File(imagesDir, "barometroPro" + ".jpg");
-        FileOutputStream fos = new FileOutputStream(imageFile);
-        myBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+            myBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            fos.flush();
+        }
 
         return FileProvider.getUriForFile(contesto, contesto.getPackageName() + ".fileprovider", imageFile);
     }
@@ -369,6 +372,8 @@ public class Foto extends Fragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Usa MediaStore (Android 10+)
                 shareUri = SaveImageToGalleryNew(myBitmap, false);
+                // null: the save failed and has already shown its toast
+                if (shareUri == null) return;
             } else {
                 // Android <10: salva nella directory cache
                 File imagesDir = new File(contesto.getExternalCacheDir(), "shared_images");
@@ -376,10 +381,10 @@ public class Foto extends Fragment {
 
                 // A fixed name, so each share overwrites the previous temporary file.
                 File imageFile = new File(imagesDir, "shared_image.jpg");
-                FileOutputStream fos = new FileOutputStream(imageFile);
-                myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                    myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                }
 
                 shareUri = FileProvider.getUriForFile(
                         contesto,
@@ -422,10 +427,9 @@ public class Foto extends Fragment {
             LLround.setVisibility(View.INVISIBLE);
         else
             LLround.setVisibility(View.VISIBLE);
-        // Se scelto, applico l'overlay con l'effetto (pioggia, neve ecc..); la neve è l'effetto predefinito
-        if (EffectOverlay) {
-            // Snow is loaded first as the default. For any weather other than the four named
-            // below, the snow stays.
+        // Se scelto, applico l'overlay con l'effetto (pioggia, neve ecc..), solo se il tempo ne ha uno
+        if (EffectOverlay && isEffetto) {
+            // Snow is loaded first as the default; each of the four conditions then loads its own.
             bitImageEffetto = BitmapFactory.decodeResource(getResources(), R.drawable.snow, opzioni);
             bitImageEffetto = get_Resized_Bitmap(bitImageEffetto, screen_w, screen_w);
             if (sTempo.equals("pioggia")) {

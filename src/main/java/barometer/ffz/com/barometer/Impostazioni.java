@@ -167,13 +167,13 @@ public class Impostazioni extends Fragment implements AdapterView.OnItemSelected
                 {
                     Home.SalvaImpostazioni("Setting_ForzaInglese", "NO");
 
-                    // The locale language is taken from the device country code, lowercased, so
-                    // "IT" becomes "it".
-                    String nazione = Locale.getDefault().getCountry();
+                    // The locale language is the device language, so "en_US" gives "en" (its
+                    // country code "US" is no language).
+                    String lingua = Locale.getDefault().getLanguage();
                     Resources resources = Home.contesto.getResources();
                     DisplayMetrics dm = resources.getDisplayMetrics();
                     Configuration conf = resources.getConfiguration();
-                    conf.locale = new Locale(nazione.toLowerCase());
+                    conf.locale = new Locale(lingua.toLowerCase());
                     resources.updateConfiguration(conf, dm);
 
                     RefreshLabel();

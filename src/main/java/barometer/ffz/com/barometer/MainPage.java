@@ -546,8 +546,13 @@ public class MainPage extends AppCompatActivity {
             return;
         }
 
-        adView = new AdView(contesto);
-        adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        // Solo il banner AdMob (tipo 0) usa l'AdView: gli altri tipi non sostituiscono quella mostrata,
+        // che resta in adView per essere distrutta
+        if (tipoBanner==0)
+        {
+            adView = new AdView(contesto);
+            adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
 
 
         if (tipoBanner==0)
@@ -744,6 +749,17 @@ public class MainPage extends AppCompatActivity {
         // Schermi alti almeno 1900 pixel usano il layout nativo da 90
         if (screenHeightInPixels>=1900) return 90;
         else return 50;
+    }
+
+    // Alla distruzione dell'activity (anche per rotazione) si distruggono le view di pubblicita' di
+    // questa istanza; la nuova istanza carica le sue (BannerCache resta per mostrarla subito)
+    @Override
+    protected void onDestroy()
+    {
+        if (adView != null) adView.destroy();
+        if (BANNER != null) BANNER.destroy();
+        if (mNativeBannerAd != null) mNativeBannerAd.destroy();
+        super.onDestroy();
     }
 
     // Rimuove TUTTI i banner visibili e distrugge i loro PrineRelView.

@@ -103,8 +103,9 @@ public class MappaOsm extends Fragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         this.view = view;
 
-        // RefreshMapNew reads the static contesto, so it must be set first.
-        contesto = requireContext();
+        // RefreshMapNew reads the static contesto, so it must be set first. It is the application
+        // context, so the static field does not keep this activity alive after it is destroyed.
+        contesto = requireContext().getApplicationContext();
 
         // The coordinates must be copied before RefreshMapNew centres the map on them.
         MappaOsm.latitudineMap = Home.latitudine;

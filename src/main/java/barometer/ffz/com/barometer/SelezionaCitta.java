@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,40 +104,49 @@ public class SelezionaCitta extends Fragment {
         // With no geocoder on the device, the result text and the select button keep their
         // previous state.
         if (Geocoder.isPresent()) {
-            try {
-                Geocoder gc = new Geocoder(contesto);
-                // Old results are cleared first. If the lookup then throws IOException, addresses
-                // stays as this emptied list, so the select button saves nothing.
-                if (addresses!=null) {addresses.clear();}
-                // Asks for at most 5 results. The call blocks until the geocoder answers.
-                addresses= gc.getFromLocationName(regionName, 5); // get the found Address Objects
-
-                TextView TWRisultato = view.findViewById(R.id.TWRisultato);
-                Button ButtSeleziona = view.findViewById(R.id.ButtSeleziona);
-
-                if ((addresses!=null) && (addresses.size()>0)) {
-                    android.location.Address a =  addresses.get(0);
-                    // Shows four lines: locality, sub-admin area, admin area and country.
-                    String DatoVis = a.getLocality()+"\r\n"+ a.getSubAdminArea();
-                    DatoVis = DatoVis + "\r\n"+ a.getAdminArea();
-                    DatoVis = DatoVis + "\r\n"+ a.getCountryName();
-
-                    TWRisultato.setText(DatoVis);
-                    ButtSeleziona.setVisibility(Button.VISIBLE);
-                }else
-                {
-                    TWRisultato.setText(getResources().getString(R.string.NessunaCitta));
-                    ButtSeleziona.setVisibility(Button.GONE);
+            Geocoder gc = new Geocoder(contesto);
+            // Old results are cleared first. A lookup that fails with IOException (e.g. no
+            // network) is shown as no city found, so the select button is hidden.
+            if (addresses!=null) {addresses.clear();}
+            // Asks for at most 5 results. The call blocks until the geocoder answers, so it runs
+            // on its own thread and the result is shown on the main thread, if the view is still there.
+            new Thread(() -> {
+                List<Address> trovati = null;
+                try {
+                    trovati = gc.getFromLocationName(regionName, 5); // get the found Address Objects
+                } catch (IOException e) {
                 }
+                final List<Address> risultato = trovati;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (view == null) return;
+                    addresses = risultato;
 
-                if ((addresses!=null) && (addresses.size()>0)) {
-                    // The coordinates are stored at search time. Pressing the select button writes
-                    // the same values again from addresses.get(0).
-                    latitudine_geocode = addresses.get(0).getLatitude(); // set LatitudeValue from Address
-                    longitudine_geocode = addresses.get(0).getLongitude(); // set LongitudeValue from Address
-                }
-            } catch (IOException e) {
-            }
+                    TextView TWRisultato = view.findViewById(R.id.TWRisultato);
+                    Button ButtSeleziona = view.findViewById(R.id.ButtSeleziona);
+
+                    if ((addresses!=null) && (addresses.size()>0)) {
+                        android.location.Address a =  addresses.get(0);
+                        // Shows four lines: locality, sub-admin area, admin area and country.
+                        String DatoVis = a.getLocality()+"\r\n"+ a.getSubAdminArea();
+                        DatoVis = DatoVis + "\r\n"+ a.getAdminArea();
+                        DatoVis = DatoVis + "\r\n"+ a.getCountryName();
+
+                        TWRisultato.setText(DatoVis);
+                        ButtSeleziona.setVisibility(Button.VISIBLE);
+                    }else
+                    {
+                        TWRisultato.setText(getResources().getString(R.string.NessunaCitta));
+                        ButtSeleziona.setVisibility(Button.GONE);
+                    }
+
+                    if ((addresses!=null) && (addresses.size()>0)) {
+                        // The coordinates are stored at search time. Pressing the select button writes
+                        // the same values again from addresses.get(0).
+                        latitudine_geocode = addresses.get(0).getLatitude(); // set LatitudeValue from Address
+                        longitudine_geocode = addresses.get(0).getLongitude(); // set LongitudeValue from Address
+                    }
+                });
+            }).start();
         }
     }
 

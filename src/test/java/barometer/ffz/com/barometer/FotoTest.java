@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -98,7 +99,8 @@ public class FotoTest
         milano.setLongitude(9.19);
         GeocoderDiProva.indirizzi.add(milano);
 
-        MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
+        ActivityController<MainPage> avvio = Robolectric.buildActivity(MainPage.class).setup();
+        MainPage main = avvio.get();
         assertTrue(Prova.attendi(() -> Uty.getMeteoString().equals("pioggia") && Home.pressure_value > -100, 40));
 
         // scatta: parte la fotocamera con il ritaglio
@@ -167,6 +169,11 @@ public class FotoTest
         assertEquals(Intent.ACTION_SEND, invio.getAction());
         assertEquals("image/jpeg", invio.getType());
         assertEquals(inGalleria, invio.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // rotazione: la nuova schermata mostra la foto composta
+        avvio.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(lato, immagineMostrata(avvio.get()).getWidth());
     }
 
     private static Bitmap immagineMostrata(MainPage main)

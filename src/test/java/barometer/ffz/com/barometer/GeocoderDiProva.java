@@ -6,8 +6,11 @@ import android.location.Geocoder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Ombra di prova del Geocoder (la parte del dispositivo): risponde con gli indirizzi messi dal test.
@@ -18,6 +21,10 @@ import java.util.List;
 public class GeocoderDiProva
 {
     static final List<Address> indirizzi = new ArrayList<>();
+    // rete lenta: la ricerca per nome aspetta (al massimo 3 s) che il test apra il latch
+    static CountDownLatch reteLenta;
+    // senza rete la ricerca per nome fallisce con IOException, come sul dispositivo
+    static boolean senzaRete;
 
     @Implementation
     protected static boolean isPresent()
@@ -41,8 +48,10 @@ public class GeocoderDiProva
 
     // Ricerca per nome: le localita' con quel nome
     @Implementation
-    protected List<Address> getFromLocationName(String nome, int massimo)
+    protected List<Address> getFromLocationName(String nome, int massimo) throws IOException, InterruptedException
     {
+        if (reteLenta != null) reteLenta.await(3, TimeUnit.SECONDS);
+        if (senzaRete) throw new IOException("nessuna rete");
         List<Address> trovati = new ArrayList<>();
         for (Address a : indirizzi)
         {

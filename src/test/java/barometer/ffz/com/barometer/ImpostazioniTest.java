@@ -30,7 +30,7 @@ import java.time.Duration;
 
 // Impostazioni aperte da Home: unita', altitudine manuale/automatica, interruttori, etichetta free/premium.
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "it-rIT")
+@Config(qualifiers = "it-rCH")
 public class ImpostazioniTest
 {
     @Test
@@ -95,6 +95,10 @@ public class ImpostazioniTest
         assertEquals("OK", Home.CaricaImpostazioni("Setting_ForzaInglese"));
         assertEquals("Settings", titolo.getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.LLMessageTraduci).getVisibility());
+        // di nuovo la lingua del dispositivo (italiano in Svizzera: la nazione non e' una lingua)
+        main.findViewById(R.id.SWForzaInglese).performClick();
+        assertEquals("Impostazioni", titolo.getText().toString());
+        main.findViewById(R.id.SWForzaInglese).performClick();
 
         // di ritorno su Home: pressione in inHg, gradi Fahrenheit, schermo sempre acceso
         main.getOnBackPressedDispatcher().onBackPressed();

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 // Pubblicita' e consenso: banner e nativo riempiti dai sostituti; dal sesto avvio
 // l'interstiziale precede il cambio di pagina, che prosegue quando si chiude.
@@ -32,7 +33,8 @@ public class PubblicitaTest
         // cinque avvii gia' fatti: finiti quelli senza interstiziale
         PreferenceManager.getDefaultSharedPreferences(contesto).edit().putString("Tutorial", "OK")
                 .putString("VersioneAPP", BuildConfig.VERSION_NAME).putFloat("ValEsecuzioni", 5).commit();
-        MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
+        ActivityController<MainPage> avvio = Robolectric.buildActivity(MainPage.class).setup();
+        MainPage main = avvio.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         // consenso pronto: il banner adattivo e il nativo si caricano
@@ -53,5 +55,13 @@ public class PubblicitaTest
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Home.isInterstizialeOnDisplay);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("IMPOSTAZIONI"));
+
+        // rotazione: il banner della vecchia istanza e' distrutto, la nuova ha il suo
+        ViewGroup vecchioBanner = (ViewGroup) banner.getChildAt(0);
+        avvio.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, vecchioBanner.getChildCount());
+        ViewGroup nuovoBanner = avvio.get().findViewById(R.id.ad_view_container);
+        assertEquals(1, ((ViewGroup) nuovoBanner.getChildAt(0)).getChildCount());
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import sostituti.ServerSostituto;
 
@@ -67,13 +68,28 @@ public class SelezionaCittaTest
 
         citta.setText("Atlantide");
         main.findViewById(R.id.ButtOk).performClick();
-        assertEquals(main.getString(R.string.NessunaCitta), risultato.getText().toString());
+        assertTrue(Prova.attendi(() -> risultato.getText().toString().equals(main.getString(R.string.NessunaCitta)), 5));
         assertEquals(View.GONE, seleziona.getVisibility());
 
+        // rete lenta: il click torna subito (la ricerca non blocca lo schermo), il risultato arriva dopo
+        String testoTorino = "Torino\r\nCitta' metropolitana di Torino\r\nPiemonte\r\nItalia";
+        GeocoderDiProva.reteLenta = new CountDownLatch(1);
         citta.setText("torino");
         main.findViewById(R.id.ButtOk).performClick();
-        assertEquals("Torino\r\nCitta' metropolitana di Torino\r\nPiemonte\r\nItalia", risultato.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.NessunaCitta), risultato.getText().toString());
+        GeocoderDiProva.reteLenta.countDown();
+        assertTrue(Prova.attendi(() -> risultato.getText().toString().equals(testoTorino), 5));
         assertEquals(View.VISIBLE, seleziona.getVisibility());
+
+        // senza rete la ricerca fallisce: niente citta' e niente da selezionare, non il risultato di prima
+        GeocoderDiProva.senzaRete = true;
+        main.findViewById(R.id.ButtOk).performClick();
+        assertTrue(Prova.attendi(() -> risultato.getText().toString().equals(main.getString(R.string.NessunaCitta)), 5));
+        assertEquals(View.GONE, seleziona.getVisibility());
+        GeocoderDiProva.senzaRete = false;
+        main.findViewById(R.id.ButtOk).performClick();
+        assertTrue(Prova.attendi(() -> seleziona.getVisibility() == View.VISIBLE, 5));
 
         seleziona.performClick();
         shadowOf(Looper.getMainLooper()).idle();
