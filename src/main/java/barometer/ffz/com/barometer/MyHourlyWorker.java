@@ -76,6 +76,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
     public static boolean MeteoMigliore = false, DatiMeteoFreschi = false, DatiMeteoOW = false;
 
     private static String htmlCodeMeteoForecast ="", htmlCodeMeteoOW ="";
+    private Thread threadMeteoOW = null; // il thread di OpenWeatherMap, atteso da quello delle previsioni
 
     public MyHourlyWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -102,6 +103,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
             //scarico anche il meteo
             ScaricaMeteoCheck();
             SalvaImpostazioni("DATI", dati);
+            ChiudiGps(); //posizione presa: termino il servizio del gps
         }
         AltutidinePrelevata=true;
     }
@@ -1162,6 +1164,8 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
                     // that, downloaded pressures are not fed into the history.
                     boolean isSensorePresente = isSensorePresenteUI.equals("OK");
 
+                    threadMeteoOW.join(); // MeteoMigliore vale solo a OpenWeatherMap concluso
+
                     // salvataggio nuovi dati
                     if (pressioneNow > 0 && !isSensorePresente && !MeteoMigliore) {
                         AnalizzaEMemorizzaPressione(pressioneNow);
@@ -1175,7 +1179,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
     }
 
     public void ThreadScaricamentoMeteoOW(final String latitude, final String longitude){
-        new Thread(new Runnable() {
+        threadMeteoOW = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1205,7 +1209,8 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
 
                 } catch (Exception err){}
             }
-        }).start();
+        });
+        threadMeteoOW.start();
     }
 
     /**
@@ -1293,8 +1298,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
     /**
      * Converts the raw station reading to sea level with the elevation saved by the elevation
      * thread. A negative altitude, including the -100 stored when the lookup fails or the key is
-     * missing, returns before unregistering, so the listener stays registered until an event
-     * arrives with a known altitude.
+     * missing, unregisters and returns without storing, so that run gives no sensor reading.
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
@@ -1304,8 +1308,10 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
             double pressioneNow = event.values[0];
 
             double altitudine = CaricaImpostazioniFloat("AltitudineService");
-            if(altitudine<0)
+            if(altitudine<0) {
+                sensorManager.unregisterListener(this);
                 return;
+            }
 
             pressioneNow = Uty.PressioneSLM(pressioneNow,(float) altitudine);
 

@@ -58,6 +58,7 @@ public class WorkerBackground extends Worker implements SensorEventListener {
     public static String Icona_OW="";
     public static boolean DatiMeteoOW=false;
     private static String htmlCodeMeteoOW="";
+    private Thread threadMeteoOW=null; // atteso dal thread delle previsioni prima di MeteoMigliore
 
     private SensorManager sensorManager = null;
     private Sensor sensor = null;
@@ -120,13 +121,14 @@ public class WorkerBackground extends Worker implements SensorEventListener {
             longitudine=location.getLongitude();
             Log.e("LISTNER GPS", "Cambio posizione Lat:" + latitudine + " Lon:" + longitudine);
             // The stored position is followed by a background altitude lookup and a weather check,
-            // both using the new coordinates.
+            // both using the new coordinates; then the GPS is closed.
             SalvaImpostazioni("UltimaPosizione", Uty.ComponiDatiPosizione(latitudine + "", longitudine + ""));
 
             String dati = "T:" + location.getTime() + "#LA:" + location.getLatitude() + "#LO:" + location.getLongitude();
             ThreadScaricamentoAltitudineInMappa(location.getLatitude(), location.getLongitude());
             ScaricaMeteoCheck();
             SalvaImpostazioni("DATI", dati);
+            ChiudiGps(); // posizione presa: il GPS non serve piu'
         }
 
         AltutidinePrelevata =true;
@@ -335,10 +337,12 @@ public class WorkerBackground extends Worker implements SensorEventListener {
             double pressione = event.values[0];
             // A missing altitude reads as the -100 default, and a failed download also stores
             // -100. Either way the sensor value is ignored until a non-negative altitude is saved,
-            // so negative real elevations are ignored too.
+            // so negative real elevations are ignored too. The listener is removed all the same.
             double altitudine=CaricaImpostazioniFloat("AltitudineService");
-            if (altitudine<0)
+            if (altitudine<0) {
+                sensorManager.unregisterListener(this);
                 return;
+            }
 
             pressione = Uty.PressioneSLM(pressione, (float) altitudine);
             // Once a positive sea-level pressure has been seen, "OK" stays stored. Both download
@@ -455,7 +459,7 @@ public class WorkerBackground extends Worker implements SensorEventListener {
                 SalvaImpostazioni("TokenHeaderForecast",token);
             }
 
-            String urlsrt="https://api.met.no/weatherapi/locationforecast/2.0/classic?lat="+lat+";&lon="+lon;
+            String urlsrt="https://api.met.no/weatherapi/locationforecast/2.0/classic?lat="+lat+"&lon="+lon;
 
             URL url = new URL(urlsrt.toString());
             URLConnection con = url.openConnection();
@@ -835,8 +839,9 @@ public class WorkerBackground extends Worker implements SensorEventListener {
                     SalvaImpostazioni("UmiditaForecast",""+Umidita_Forecast);
 
                     boolean isSensorePressione=CaricaImpostazioni("isSensorePressioneService").equals("OK");
+                    threadMeteoOW.join();
                     // Forecast pressure enters the history only when no sensor reading has been
-                    // recorded and MeteoMigliore is false.
+                    // recorded and MeteoMigliore is false, once the OpenWeatherMap thread is done.
                     if (pressione>0 && !isSensorePressione && !MeteoMigliore) {
 
                         AnalizzaEMemorizzaPressione(pressione);
@@ -855,7 +860,7 @@ public class WorkerBackground extends Worker implements SensorEventListener {
 
     public void ThreadScaricamentoMeteoOW(final String latitudine, final String longitudine)
     {
-        new Thread(new Runnable() {
+        threadMeteoOW=new Thread(new Runnable() {
             public void run() {
                 try
                 {
@@ -885,7 +890,8 @@ public class WorkerBackground extends Worker implements SensorEventListener {
                 {
                 }
             }
-        }).start();
+        });
+        threadMeteoOW.start();
 
     }
 

@@ -10,13 +10,22 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
+
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import sostituti.ServerSostituto;
 
@@ -55,5 +64,83 @@ public class StoricoOrarioTest
         assertEquals(app.getString(R.string.Notif_TempoPeggiora), notifica.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.Notif_PressioneScesa_val, String.format("%.2f", 1.0) + " hPa"),
                 notifica.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    // WorkerBackground (il worker di prima): la richiesta a met.no e' ben formata e la pressione
+    // scaricata entra nello storico
+    @Test
+    public void workerBackgroundRegistraLaPressioneDiMetNo() throws Exception
+    {
+        Application app = avvia();
+        int adesso = Uty.getTimeTotaleMinuti_int();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("ServiceNow", (adesso - 61) + "#1010.0").putString("UltimaPosizioneService", "45.46#9.19")
+                .putString("UltimoDownloadMeteoOW", "" + adesso).commit();
+
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(WorkerBackground.class));
+        assertTrue(Prova.attendi(() -> prefs.getString("Service1h", "").equals((adesso - 61) + "#1010.0"), 20));
+    }
+
+    // meteo scaricato da poco e quota ignota: nulla da registrare; dopo la lettura del sensore e la
+    // posizione, ne' il sensore ne' il GPS restano in ascolto
+    @Test
+    public void senzaNullaDaRegistrareSensoreEGpsSiChiudono() throws Exception
+    {
+        Application app = avvia();
+        Sensor barometro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        shadowOf(barometro).setName("Barometro");
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(barometro);
+        LocationManager lm = gps(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TempoMeteoCheckService", Uty.getTimeTotaleMinuti()).commit();
+
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(WorkerBackground.class));
+        assertTrue(Prova.attendi(() -> !shadowOf(sm).getListeners().isEmpty() && !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(), 20));
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(barometro)
+                .setValues(new float[] {1000}).setTimestamp(System.nanoTime()).build());
+        shadowOf(lm).simulateLocation(posizione());
+        assertTrue(Prova.attendi(() -> shadowOf(sm).getListeners().isEmpty() && shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(), 5));
+    }
+
+    // MyHourlyWorker, meteo scaricato da poco e nessun sensore: dopo la posizione il GPS si chiude
+    @Test
+    public void ilGpsDelWorkerOrarioSiChiudeDopoLaPosizione() throws Exception
+    {
+        Application app = avvia();
+        LocationManager lm = gps(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TempoMeteoCheckService", Uty.getTimeTotaleMinuti()).commit();
+
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(MyHourlyWorker.class));
+        assertTrue(Prova.attendi(() -> !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(), 20));
+        shadowOf(lm).simulateLocation(posizione());
+        assertTrue(Prova.attendi(() -> shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(), 5));
+    }
+
+    private static Application avvia() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        ServerSostituto.avvia();
+        Prova.avviaWorkManager(app);
+        return app;
+    }
+
+    private static LocationManager gps(Application app)
+    {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return lm;
+    }
+
+    // un fix GPS preciso a Milano
+    private static Location posizione()
+    {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(45.46);
+        l.setLongitude(9.19);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        return l;
     }
 }
