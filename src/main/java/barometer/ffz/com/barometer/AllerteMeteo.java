@@ -91,7 +91,7 @@ public class AllerteMeteo {
         // cosi' un esito salvato senza di essi viene comunque riletto
         static Esito deserializza(String s) {
             try {
-                String[] t = s.split("#");
+                String[] t = s.split("#", -1);
                 // Fewer than 8 fields, or any number that fails to parse, gives null. A damaged
                 // record therefore reads as no saved result.
                 if (t.length < 8) return null;
@@ -104,9 +104,8 @@ public class AllerteMeteo {
                 e.pioggiaMmH = Integer.parseInt(t[5]);
                 e.tempoCampione = Long.parseLong(t[6]);
                 e.tempoControllo = Long.parseLong(t[7]);
-                // String.split drops trailing empty fields. When titolo and dettaglio are both
-                // empty, fewer than 11 parts come back, and fonte, titolo and dettaglio keep their
-                // defaults.
+                // The -1 limit keeps trailing empty fields, so an empty titolo or dettaglio still
+                // gives 11 parts. Only a record saved without them keeps the defaults.
                 if (t.length >= 11) {
                     e.fonte = Integer.parseInt(t[8]);
                     e.titolo = t[9];

@@ -28,8 +28,14 @@ public class ServizioBackground extends IntentService implements SensorEventList
     public ServizioBackground() {
         super("ServizioBackground");
         // Each new instance replaces the shared context, so contesto points at the most recently
-        // constructed service.
+        // constructed service until it is destroyed.
         ServizioBackground.contesto = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        ServizioBackground.contesto = null; // il servizio distrutto non resta referenziato
+        super.onDestroy();
     }
 
     @Override
