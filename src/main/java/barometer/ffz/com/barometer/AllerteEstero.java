@@ -125,11 +125,11 @@ public class AllerteEstero {
     private static synchronized List<Regione> caricaRegioni(Context ctx) {
         if (regioni != null) return regioni;
         List<Regione> out = new ArrayList<>();
-        try {
-            java.util.zip.GZIPInputStream gz = new java.util.zip.GZIPInputStream(
+        // The reader is closed by the try, also when a bad line ends the load.
+        try (java.util.zip.GZIPInputStream gz = new java.util.zip.GZIPInputStream(
                     ctx.getResources().openRawResource(R.raw.emma_regioni));
-            java.io.BufferedReader r = new java.io.BufferedReader(
-                    new java.io.InputStreamReader(gz, "UTF-8"), 65536);
+             java.io.BufferedReader r = new java.io.BufferedReader(
+                    new java.io.InputStreamReader(gz, "UTF-8"), 65536)) {
             String riga;
             while ((riga = r.readLine()) != null) {
                 // Line format: codes|country|name|rings. Rings are split by ';', points by a
@@ -161,7 +161,6 @@ public class AllerteEstero {
                 }
                 out.add(reg);
             }
-            r.close();
         } catch (Exception ex) {
             Log.e(TAG, "caricaRegioni: " + ex);
         }

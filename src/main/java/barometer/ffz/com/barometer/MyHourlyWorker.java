@@ -358,11 +358,14 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             String line="", risultato = "";
-            while ((line = reader.readLine()) != null)
-            {
-                risultato+=line;
+            try {
+                while ((line = reader.readLine()) != null)
+                {
+                    risultato+=line;
+                }
+            } finally {
+                reader.close(); // chiuso anche se la lettura fallisce
             }
-            reader.close();
 
             if(risultato.indexOf(",\"elevation") == -1)
                 return -100;  // altitudine non trovata
@@ -901,12 +904,15 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             String line="";
             htmlCodeMeteoForecast="";
-            while ((line = reader.readLine()) != null)
-            {
-                htmlCodeMeteoForecast = htmlCodeMeteoForecast +line;
+            try {
+                while ((line = reader.readLine()) != null)
+                {
+                    htmlCodeMeteoForecast = htmlCodeMeteoForecast +line;
+                }
+            } finally {
+                reader.close(); // chiuso anche se la lettura fallisce
             }
 
-            reader.close();
 
 
 
@@ -970,12 +976,15 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             String line="";
             htmlCodeMeteoOW="";
-            while ((line = reader.readLine()) != null)
-            {
-                htmlCodeMeteoOW = htmlCodeMeteoOW +line;
+            try {
+                while ((line = reader.readLine()) != null)
+                {
+                    htmlCodeMeteoOW = htmlCodeMeteoOW +line;
+                }
+            } finally {
+                reader.close(); // chiuso anche se la lettura fallisce
             }
 
-            reader.close();
 
 
 

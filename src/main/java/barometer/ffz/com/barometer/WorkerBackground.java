@@ -230,10 +230,13 @@ public class WorkerBackground extends Worker implements SensorEventListener {
 
             String inputLine;
             String responseString="";
-            while ((inputLine = reader.readLine()) != null) {
-                responseString+=inputLine;
+            try {
+                while ((inputLine = reader.readLine()) != null) {
+                    responseString+=inputLine;
+                }
+            } finally {
+                reader.close(); // chiuso anche se la lettura fallisce
             }
-            reader.close();
 
             //estrae il valore che segue ,"elevation": fino alla }
             if (responseString.indexOf(",\"elevation") != -1) {
@@ -471,10 +474,13 @@ public class WorkerBackground extends Worker implements SensorEventListener {
             String inputLine;
 
             htmlCodeMeteoForecast = "";
-            while ((inputLine = reader.readLine()) != null) {
-                htmlCodeMeteoForecast += inputLine;
+            try {
+                while ((inputLine = reader.readLine()) != null) {
+                    htmlCodeMeteoForecast += inputLine;
+                }
+            } finally {
+                reader.close(); // chiuso anche se la lettura fallisce
             }
-            reader.close();
 
             ProcessaDatiMeteoForecast();
 
@@ -587,10 +593,13 @@ public class WorkerBackground extends Worker implements SensorEventListener {
             String inputLine;
 
             htmlCodeMeteoOW = "";
-            while ((inputLine = reader.readLine()) != null) {
-                htmlCodeMeteoOW += inputLine;
+            try {
+                while ((inputLine = reader.readLine()) != null) {
+                    htmlCodeMeteoOW += inputLine;
+                }
+            } finally {
+                reader.close(); // chiuso anche se la lettura fallisce
             }
-            reader.close();
 
             ProcessaDatiMeteoOW();
 
