@@ -7,8 +7,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.util.function.BooleanSupplier;
 
@@ -19,12 +19,14 @@ final class Prova
     {
     }
 
-    // Robolectric non crea i content provider: WorkManager si inizializza qui, una volta per test,
-    // nel processo principale (Robolectric non ne da' il nome), cosi' i lavori in coda partono
+    // Robolectric non crea i content provider: WorkManager si crea qui, nuovo per ogni test (initialize
+    // ridarebbe quello del primo test della classe), nel processo principale (Robolectric non ne da' il
+    // nome), cosi' i lavori in coda partono
     static void avviaWorkManager(Context contesto)
     {
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(contesto, new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build());
+        Configuration configurazione = new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(contesto.getApplicationContext(), configurazione,
+                new WorkManagerTaskExecutor(configurazione.getTaskExecutor())));
     }
 
     // I timer java.util.Timer dell'app girano in tempo reale e postano sul main looper (in pausa):
