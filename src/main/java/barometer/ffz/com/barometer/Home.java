@@ -215,7 +215,7 @@ public class Home extends Fragment implements SensorEventListener {
 	private int TempoAnimazione = 0;
 
 	LocationManager lm;
-	LocationListener locationListener;
+	LocationListener locationListener = new MyLocationListener();
 
 	/**
 	 * ----------------------- CICLO DI VITA -----------------------
@@ -388,6 +388,7 @@ public class Home extends Fragment implements SensorEventListener {
 	@Override
 	public void onDestroyView() {
 		FermaTimer();
+		CloseGps();
 
 		try {
 			if (mSensorManager != null)
@@ -1884,7 +1885,8 @@ public class Home extends Fragment implements SensorEventListener {
 		}
 
 		// The listener must exist before getLocation, which registers it with the location
-		// manager.
+		// manager. The earlier one is removed first.
+		CloseGps();
 		locationListener = new MyLocationListener();
 
 		getLocation();
@@ -2496,7 +2498,7 @@ public class Home extends Fragment implements SensorEventListener {
 
 		// A grant result of 0 or above means granted, because PERMISSION_GRANTED is 0 and DENIED
 		// is -1. Only the coarse and background entries are examined, and a coarse denial stops
-		// the scan.
+		// the scan. A refused background still sets up GPS when fine is held.
 		if (requestCode == REQUEST_CODE_PERMISSIONS) {
 			boolean gpsPermessoOK = false;
 			boolean backgroundOK = false;
@@ -2514,6 +2516,8 @@ public class Home extends Fragment implements SensorEventListener {
 					if (grantResults[a] >= 0) {
 						gpsPermessoOK = true;
 						backgroundOK = true;
+					} else if (ActivityCompat.checkSelfPermission(contesto, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+						gpsPermessoOK = true;
 					}
 				}
 

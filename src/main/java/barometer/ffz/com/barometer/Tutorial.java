@@ -30,10 +30,10 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
     public static final int REQUEST_CODE_PERMISSIONS_BACKGROUND = 191;
 
     /**
-     * This is static and is reassigned in every onViewCreated. It is read by the swipe listener,
-     * the spinners and the permission requests.
+     * This is reassigned in every onViewCreated. It is read by the swipe listener, the spinners
+     * and the permission requests.
      */
-    private static Context contesto;
+    private Context contesto;
 
     /**
      * This is static, so the current step survives fragment recreation. Every closing path resets
@@ -174,9 +174,9 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
         //Se non ho i GPS normali me li chiedo
         if (!coarse || !fine)
         {
-            // Only FINE is asked here, but the check above needs both coarse and fine before it
-            // moves on to the background request.
-            String[] permessi_london = { Manifest.permission.ACCESS_FINE_LOCATION };
+            // Coarse and fine are asked together: from Android 12 a request for fine alone is
+            // ignored, and the check above needs both before it moves on to the background request.
+            String[] permessi_london = { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
 
             //Permessi immissione
             requestPermissions(permessi_london, REQUEST_CODE_PERMISSIONS_FOREGROUND);
@@ -703,6 +703,8 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
         // as complete.
         boolean v28 = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q);
 
+        if (view == null) { return; }
+
         Button b = view.findViewById(R.id.ButtConcediPermessi);
 
         if (incremento == 1)
@@ -712,7 +714,7 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
                 b.setText(getResources().getString(R.string.PermessiConcessi) + "!");
                 b.setBackgroundResource(R.drawable.butt_verde_bucato);
             }
-            else  //Permessi in background
+            else if (requestCode == REQUEST_CODE_PERMISSIONS_BACKGROUND)  //Permessi in background; dopo il foreground la richiesta è già aperta
             {
                 b.setText(getResources().getString(R.string.PermessiNonConcessi) + "!");
                 b.setBackgroundResource(R.drawable.butt_rosso_bucato);

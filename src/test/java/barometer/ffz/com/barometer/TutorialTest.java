@@ -52,6 +52,9 @@ public class TutorialTest
         assertEquals(main.getString(R.string.Step6), titolo.getText().toString());
 
         main.findViewById(R.id.ButtConcediPermessi).performClick();
+        // da Android 12 il sistema ignora la richiesta della sola posizione precisa: va chiesta con l'approssimata
+        assertTrue(Arrays.asList(shadowOf(main).peekNextStartedActivityForResult().intent.getStringArrayExtra(
+                PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         rispondi(main, true);
         assertEquals("OK", Home.CaricaImpostazioni("PermessiGPS_foreground"));
