@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,9 +62,7 @@ public class Avvio
         String pressione = System.getProperty("avvio.pressione", "");
         if (!pressione.isEmpty())
         {
-            sensore = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
-            shadowOf(sensore).setName("Barometro");
-            shadowOf(sm).addSensor(sensore);
+            sensore = Prova.aggiungiBarometro(app);
         }
         LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         String lat = System.getProperty("avvio.lat", "");

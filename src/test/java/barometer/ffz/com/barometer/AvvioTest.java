@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
@@ -32,9 +31,7 @@ public class AvvioTest
         Context contesto = RuntimeEnvironment.getApplication();
         Prova.avviaWorkManager(contesto);
         SensorManager sm = (SensorManager) contesto.getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensore = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
-        shadowOf(sensore).setName("Barometro di prova");
-        shadowOf(sm).addSensor(sensore);
+        Sensor sensore = Prova.aggiungiBarometro(contesto);
 
         MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Locale;
 
@@ -55,9 +54,7 @@ public class DatiAvanzatiTest
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensore = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
-        shadowOf(sensore).setName("Barometro di prova");
-        shadowOf(sm).addSensor(sensore);
+        Sensor sensore = Prova.aggiungiBarometro(app);
         Address torino = new Address(Locale.ITALY);
         torino.setLocality("Torino");
         torino.setLatitude(LAT);

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
@@ -38,9 +37,7 @@ public class ImpostazioniTest
     {
         Context contesto = avvia();
         SensorManager sm = (SensorManager) contesto.getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensore = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
-        shadowOf(sensore).setName("Barometro di prova");
-        shadowOf(sm).addSensor(sensore);
+        Sensor sensore = Prova.aggiungiBarometro(contesto);
         MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
         assertTrue(Prova.attendi(() -> Uty.altitudine == 0, 10));
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensore)

@@ -4,15 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import org.robolectric.shadows.ShadowSensor;
+
 import java.util.function.BooleanSupplier;
 
-// Aiuti comuni dei test: quello che sul dispositivo fa il sistema (WorkManager dal provider di avvio).
+// Aiuti comuni dei test: quello che sul dispositivo fa il sistema (WorkManager dal provider di avvio,
+// il sensore di pressione).
 final class Prova
 {
     private Prova()
@@ -26,6 +31,15 @@ final class Prova
     {
         Configuration conf = new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(contesto.getApplicationContext(), conf, new WorkManagerTaskExecutor(conf.getTaskExecutor())));
+    }
+
+    // Il sensore di pressione del dispositivo, registrato nel suo SensorManager
+    static Sensor aggiungiBarometro(Context contesto)
+    {
+        Sensor sensore = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        shadowOf(sensore).setName("Barometro di prova");
+        shadowOf((SensorManager) contesto.getSystemService(Context.SENSOR_SERVICE)).addSensor(sensore);
+        return sensore;
     }
 
     // I timer java.util.Timer dell'app girano in tempo reale e postano sul main looper (in pausa):

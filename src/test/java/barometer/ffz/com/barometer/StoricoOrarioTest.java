@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import sostituti.ServerSostituto;
 
@@ -87,10 +86,8 @@ public class StoricoOrarioTest
     public void senzaNullaDaRegistrareSensoreEGpsSiChiudono() throws Exception
     {
         Application app = avvia();
-        Sensor barometro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
-        shadowOf(barometro).setName("Barometro");
+        Sensor barometro = Prova.aggiungiBarometro(app);
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sm).addSensor(barometro);
         LocationManager lm = gps(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TempoMeteoCheckService", Uty.getTimeTotaleMinuti()).commit();
 

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Collections;
 
@@ -30,9 +29,7 @@ public class TendenzaTest
         Context contesto = RuntimeEnvironment.getApplication();
         Prova.avviaWorkManager(contesto);
         SensorManager sm = (SensorManager) contesto.getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensore = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
-        shadowOf(sensore).setName("Barometro di prova");
-        shadowOf(sm).addSensor(sensore);
+        Sensor sensore = Prova.aggiungiBarometro(contesto);
         // storico delle 24 ore a 1013 hPa (scritto dal worker orario), riferimento automatico
         PreferenceManager.getDefaultSharedPreferences(contesto).edit().putString("Tutorial", "OK")
                 .putString("VersioneAPP", BuildConfig.VERSION_NAME).putString("StoricoAutomatico", "OK")

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.util.List;
 
@@ -36,9 +35,7 @@ public class WidgetTest
         Application app = RuntimeEnvironment.getApplication();
         Prova.avviaWorkManager(app);
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensore = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
-        shadowOf(sensore).setName("Barometro di prova");
-        shadowOf(sm).addSensor(sensore);
+        Sensor sensore = Prova.aggiungiBarometro(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Tutorial", "OK")
                 .putString("VersioneAPP", BuildConfig.VERSION_NAME).putString("UnitaMisura", "inHg").commit();
         Robolectric.buildActivity(MainPage.class).setup();
