@@ -37,6 +37,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -128,7 +129,7 @@ public class Home extends Fragment implements SensorEventListener {
 	public static boolean isDebugLabel;
 	public static boolean SempreAttivo;
 	public static double manual_setting_max, latitudine = -1, longitudine = -1;
-	private Sensor mTemp;
+	private Sensor mPressure;
 	private SensorManager mSensorManager;
 	private static boolean isScattaFotoAction;
 	/**
@@ -584,8 +585,7 @@ public class Home extends Fragment implements SensorEventListener {
 
 			int OdierTime = Uty.ConvertToInt32(Uty.getTimeTotaleMinuti());
 
-			// The stamp and getTimeTotaleMinuti use the same unit. 360 is the existing comment's
-			// six hours.
+			// The stamp and getTimeTotaleMinuti both count minutes, so 360 is six hours.
 			if (OdierTime - volteTimeStamp < 360) {
 				Uty.Temperatura_OW = Split_OW[1];
 				Uty.Umidita_OW = Split_OW[2];
@@ -659,7 +659,7 @@ public class Home extends Fragment implements SensorEventListener {
 
 	private void InizializzaEventi() {
 
-		TextView tw = (TextView) findViewById(R.id.TWTest);
+		TextView tw = findViewById(R.id.TWTest);
 		tw.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -671,7 +671,7 @@ public class Home extends Fragment implements SensorEventListener {
 		/**
 		 * Pulsante Settings
 		 */
-		ImageView iv = (ImageView) findViewById(R.id.ButtSettings);
+		ImageView iv = findViewById(R.id.ButtSettings);
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -683,11 +683,11 @@ public class Home extends Fragment implements SensorEventListener {
 		/**
 		 * Pulsante Vota
 		 */
-		ImageView iv2 = (ImageView) findViewById(R.id.ButtVota);
+		ImageView iv2 = findViewById(R.id.ButtVota);
 		iv2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details" + "?id=" + urlVota));
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details" + "?id=" + urlVota));
 				startActivity(i);
 				SalvaImpostazioni("isVotato", "OK");
 			}
@@ -696,7 +696,7 @@ public class Home extends Fragment implements SensorEventListener {
 		/**
 		 * Pulsante Scatta Foto
 		 */
-		ImageView iv3 = (ImageView) findViewById(R.id.ButtScattaFoto);
+		ImageView iv3 = findViewById(R.id.ButtScattaFoto);
 		iv3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -712,11 +712,11 @@ public class Home extends Fragment implements SensorEventListener {
 		/**
 		 * Pulsante MessaggioVota (VOTA ORA ▄▄▄▄▄▄ )
 		 */
-		TextView tw2 = (TextView) findViewById(R.id.TWVotaOra);
+		TextView tw2 = findViewById(R.id.TWVotaOra);
 		tw2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details" + "?id=" + urlVota));
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details" + "?id=" + urlVota));
 				startActivity(i);
 				((LinearLayout) findViewById(R.id.LayoutVota)).setVisibility(View.GONE);
 				SalvaImpostazioni("isVotato", "OK");
@@ -726,7 +726,7 @@ public class Home extends Fragment implements SensorEventListener {
 		/**
 		 * Pulsante MessaggioVota (VOTA DOPO ▄▄▄▄▄▄ )
 		 */
-		TextView tw3 = (TextView) findViewById(R.id.TWPiuTardi);
+		TextView tw3 = findViewById(R.id.TWPiuTardi);
 		tw3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -738,7 +738,7 @@ public class Home extends Fragment implements SensorEventListener {
 		/**
 		 * Pulsante HUAWEI PROTEGGI APP
 		 */
-		TextView tw4 = (TextView) findViewById(R.id.TWProteggiaApp);
+		TextView tw4 = findViewById(R.id.TWProteggiaApp);
 		tw4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -751,7 +751,7 @@ public class Home extends Fragment implements SensorEventListener {
 		/**
 		 * Pulsante HUAWEI (NON ADESSO)
 		 */
-		TextView tw5 = (TextView) findViewById(R.id.TWNonAdesso);
+		TextView tw5 = findViewById(R.id.TWNonAdesso);
 		tw5.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -763,8 +763,8 @@ public class Home extends Fragment implements SensorEventListener {
 		/**
 		 * Inserisce il link alla pagina della mappa.
 		 */
-		ImageView aImpostazioniMax = (ImageView) findViewById(R.id.imgMap);
-		aImpostazioniMax.setOnClickListener(new View.OnClickListener() {
+		ImageView imgMap = findViewById(R.id.imgMap);
+		imgMap.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The map opens only with both coordinates set and accuracy under 100 m. This is
@@ -779,13 +779,13 @@ public class Home extends Fragment implements SensorEventListener {
 		/**
 		 * Mostra lo Spinner per le impostazioni Manuali
 		 */
-		final ImageView imgSettingMax = (ImageView) findViewById(R.id.imgSettingMax);
+		final ImageView imgSettingMax = findViewById(R.id.imgSettingMax);
 		imgSettingMax.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Mostro Auto
-				TextView AutoDesc = (TextView) findViewById(R.id.TWAuto_desc);
-				LinearLayout ll = (LinearLayout) findViewById(R.id.LLSettingMax);
+				TextView AutoDesc = findViewById(R.id.TWAuto_desc);
+				LinearLayout ll = findViewById(R.id.LLSettingMax);
 
 				if (ll.getVisibility() == View.VISIBLE) {
 					imgSettingMax.setBackgroundColor(Color.parseColor("#0033b5e5"));
@@ -805,7 +805,7 @@ public class Home extends Fragment implements SensorEventListener {
 		/**
 		 * Abbassare la lancetta MAX
 		 */
-		ImageView ButtMaxMinus = (ImageView) findViewById(R.id.ButtMaxMinus);
+		ImageView ButtMaxMinus = findViewById(R.id.ButtMaxMinus);
 		ButtMaxMinus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -834,7 +834,7 @@ public class Home extends Fragment implements SensorEventListener {
 		/**
 		 * Alzare la lancetta MAX
 		 */
-		ImageView ButtMaxPlus = (ImageView) findViewById(R.id.ButtMaxPlus);
+		ImageView ButtMaxPlus = findViewById(R.id.ButtMaxPlus);
 		ButtMaxPlus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -856,7 +856,7 @@ public class Home extends Fragment implements SensorEventListener {
 		});
 
 		// Assegno l'evento al Pulsante della maschera
-		final ToggleButton TAnd = (ToggleButton) findViewById(R.id.SWAutoMax);
+		final ToggleButton TAnd = findViewById(R.id.SWAutoMax);
 		TAnd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -958,7 +958,7 @@ public class Home extends Fragment implements SensorEventListener {
 	 * inches of mercury: (inHg - 29.5) * 79.55, so 30.5 gives 79.55.
 	 */
 	private float angoloPerPressione(double pressione) {
-		float fVal = (float) 0;
+		float fVal = 0;
 
 		if (idSkin == 1)
 
@@ -1028,7 +1028,7 @@ public class Home extends Fragment implements SensorEventListener {
 	}
 
 	private void dispatchTakePictureIntent() {
-		Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
 			File photoFile;
 			try {
@@ -1047,8 +1047,8 @@ public class Home extends Fragment implements SensorEventListener {
 			SalvaImpostazioni("currentPhotoPath", currentPhotoPath);
 			takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			// "output" is the EXTRA_OUTPUT key. The camera writes the photo to photoURI.
-			takePictureIntent.putExtra("output", photoURI);
+			// The camera writes the photo to photoURI.
+			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 			startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
 		}
 	}
@@ -1161,7 +1161,7 @@ public class Home extends Fragment implements SensorEventListener {
 					}
 
 					// -----------DEBUG------------------------------------------------------------
-					TextView TWDebug = (TextView) findViewById(R.id.TWDebug);
+					TextView TWDebug = findViewById(R.id.TWDebug);
 
 					// Gestione debug
 					if (isDebugLabel) {
@@ -1217,7 +1217,7 @@ public class Home extends Fragment implements SensorEventListener {
 						// counter to 0 every tick, so a stable arrow never blinks. The line above
 						// forces the counter to 1 on every tick while pressioneOld is 0, which
 						// keeps the arrow in the hidden branch.
-						ImageView ivf = (ImageView) findViewById(R.id.imgTendenza);
+						ImageView ivf = findViewById(R.id.imgTendenza);
 						if (lampeggiofreccia == 0) {
 							ivf.setImageDrawable(freccia);
 							ivf.setVisibility(View.VISIBLE);
@@ -1292,7 +1292,7 @@ public class Home extends Fragment implements SensorEventListener {
 						}
 					}
 
-					TextView TWDebug2 = (TextView) findViewById(R.id.TWDebug);
+					TextView TWDebug2 = findViewById(R.id.TWDebug);
 					String debugString = "NLanci=" + CaricaImpostazioniFloat("NLanciWorker");
 					debugString += "    Storico:" + CaricaImpostazioni("ServiceStorico");
 					debugString += "\n\rAlt Service:" + CaricaImpostazioniFloat("AltitudineService");
@@ -1505,8 +1505,8 @@ public class Home extends Fragment implements SensorEventListener {
 			return;
 		}
 
-		LinearLayout lay_old = (LinearLayout) findViewById(R.id.LL_Previsione);
-		LinearLayout lay_new = (LinearLayout) findViewById(R.id.LL_GraficoAndamento);
+		LinearLayout lay_old = findViewById(R.id.LL_Previsione);
+		LinearLayout lay_new = findViewById(R.id.LL_GraficoAndamento);
 
 		if (lay_new.getVisibility() == View.VISIBLE) {
 			lay_old.setVisibility(View.VISIBLE);
@@ -1523,34 +1523,34 @@ public class Home extends Fragment implements SensorEventListener {
 
 		((LinearLayout) findViewById(R.id.LLAvvisoCaricamentoInterstiziale)).setVisibility(View.VISIBLE);
 
-		LottieAnimationView animationView = (LottieAnimationView) findViewById(R.id.animationViewPrecaricamento);
+		LottieAnimationView animationView = findViewById(R.id.animationViewPrecaricamento);
 		animationView.setAnimation(R.raw.caricamento);
 		animationView.playAnimation();
 		animationView.addAnimatorListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 				if (isDebug) {
 					Log.e("Animation:", "start");
 				}
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 				if (isDebug) {
 					Log.e("Animation:", "repeat");
 				}
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				if (isDebug) {
 					Log.e("Animation:", "end");
 				}
 			}
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 				if (isDebug) {
 					Log.e("Animation:", "cancel");
 				}
@@ -1792,7 +1792,7 @@ public class Home extends Fragment implements SensorEventListener {
 		if (providers == null)
 			return false;
 
-		if (providers.contains("gps")) {
+		if (providers.contains(LocationManager.GPS_PROVIDER)) {
 
 			isSensoreGpsEnabled = true;
 		}
@@ -1919,7 +1919,7 @@ public class Home extends Fragment implements SensorEventListener {
 			boolean hasBackgroundLocation = (CHECKBackLocation == PackageManager.PERMISSION_GRANTED);
 
 			// Chiedo il permesso in background una sola volta
-			if (Build.VERSION.SDK_INT >= 29 && !hasBackgroundLocation && contaGPSBackgroundRequest <= 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !hasBackgroundLocation && contaGPSBackgroundRequest <= 0) {
 				contaGPSBackgroundRequest++;
 				String[] perms = { Manifest.permission.ACCESS_BACKGROUND_LOCATION };
 				requestPermissions(perms, REQUEST_CODE_PERMISSIONS);
@@ -1970,19 +1970,19 @@ public class Home extends Fragment implements SensorEventListener {
 	 */
 	public void AvviaSensore() {
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		mTemp = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+		mPressure = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
 
 		// The sensor counts as present only if it exists and its name is longer than 3 characters.
 		// The registration result is only logged.
-		if (mTemp != null && mTemp.getName().length() > 3) {
+		if (mPressure != null && mPressure.getName().length() > 3) {
 			isPressioneSensoreEnabled = true;
 		} else {
 			isPressioneSensoreEnabled = false;
 		}
 
 		// Register this class as a listener for the pressure sensor
-		boolean registrato = mSensorManager.registerListener(this, mTemp, SensorManager.SENSOR_DELAY_NORMAL);
-		Log.e("Home.java", "AvviaSensore: sensore=" + (mTemp == null ? "null" : mTemp.getName()) + " registrato=" + registrato);
+		boolean registrato = mSensorManager.registerListener(this, mPressure, SensorManager.SENSOR_DELAY_NORMAL);
+		Log.e("Home.java", "AvviaSensore: sensore=" + (mPressure == null ? "null" : mPressure.getName()) + " registrato=" + registrato);
 	}
 
 	/**
@@ -2038,7 +2038,7 @@ public class Home extends Fragment implements SensorEventListener {
 				tanim = 1;
 			}
 
-			final ImageView monkeyImage = (ImageView) findViewById(R.id.imageViewLancetta);
+			final ImageView lancetta = findViewById(R.id.imageViewLancetta);
 
 			if (Math.abs(ultimoangolo - angolo) < 5) {
 				secAnimazione = 10;
@@ -2058,14 +2058,14 @@ public class Home extends Fragment implements SensorEventListener {
 			newAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 					Log.e("Home.java", "Animazione START");
 
 					isAnimazioneInCorso = true;
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				// Fires once per process, once at least nVolteInizialiNoInterstiziale launches
@@ -2073,7 +2073,7 @@ public class Home extends Fragment implements SensorEventListener {
 				// check comes right after the first needle animation. That skips the load step at
 				// 20 and the notice step at 5.
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					// Alla prima animazione anticipa il controllo dell'interstiziale
 					if (CaricaImpostazioniFloat("ValEsecuzioni") >= nVolteInizialiNoInterstiziale) {
 
@@ -2099,18 +2099,18 @@ public class Home extends Fragment implements SensorEventListener {
 			});
 
 			// Avvia l'animazione
-			final Handler handler2 = new Handler();
+			final Handler handler = new Handler();
 			// The start is delayed by 2500 ms, while the label and ultimoangolo update at once. A
 			// second call inside that delay therefore animates from the new angle.
-			handler2.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Log.e("Home.java", "Animazione Avvio fra 1 secondo");
-					monkeyImage.startAnimation(newAnimation);
+					lancetta.startAnimation(newAnimation);
 				}
 			}, 2500);
 
-			TextView tvMESSNEW = (TextView) findViewById(R.id.TWLabPressione);
+			TextView tvMESSNEW = findViewById(R.id.TWLabPressione);
 			tvMESSNEW.setText(Uty.PressioneFormat(pressione));
 
 			ultimoangolo = angolo;
@@ -2128,21 +2128,21 @@ public class Home extends Fragment implements SensorEventListener {
 		}
 
 		float angolo = 0;
-		ImageView monkeyImage = (ImageView) findViewById(R.id.ImageViewLancettaMax);
+		ImageView lancettaMax = findViewById(R.id.ImageViewLancettaMax);
 
 		if (idSkin == 1)
 
 		{
 			angolo = ((float) Uty.PressioneInFormatoCorrente(pressioneMax, "inHg") - 29.50f) * 79.55f;
 
-			monkeyImage = (ImageView) findViewById(R.id.imageViewLancettaMax_inhg);
+			lancettaMax = findViewById(R.id.imageViewLancettaMax_inhg);
 		} else if (idSkin == 2) {
 			angolo = ((float) pressioneMax - 1000) * 1.91489f;
-			monkeyImage = (ImageView) findViewById(R.id.imageViewLancettaMax_inhg);
+			lancettaMax = findViewById(R.id.imageViewLancettaMax_inhg);
 
 		} else if (idSkin == 3) {
 			angolo = ((float) pressioneMax - 1000) * 2.093f;
-			monkeyImage = (ImageView) findViewById(R.id.imageViewLancettaMax_inhg);
+			lancettaMax = findViewById(R.id.imageViewLancettaMax_inhg);
 
 		} else {
 			angolo = ((float) pressioneMax - 1010) * 4.50f;
@@ -2162,7 +2162,7 @@ public class Home extends Fragment implements SensorEventListener {
 		ra.setDuration(10);
 		ra.setFillEnabled(true);
 		ra.setFillAfter(true);
-		monkeyImage.startAnimation(ra);
+		lancettaMax.startAnimation(ra);
 
 	}
 
@@ -2180,9 +2180,9 @@ public class Home extends Fragment implements SensorEventListener {
 
 		// Gestisce l'aggiornamento della grafica disegnata
 		int idImagediElemento = Uty.getIDImageResourcesMeteo();
-		LinearLayout LL_Loading = (LinearLayout) findViewById(R.id.LL_Loading);
+		LinearLayout LL_Loading = findViewById(R.id.LL_Loading);
 
-		ImageView im = (ImageView) findViewById(R.id.imgMeteo);
+		ImageView im = findViewById(R.id.imgMeteo);
 		if (Uty.isMeteoOK) {
 			LL_Loading.setVisibility(View.GONE);
 			im.setVisibility(View.VISIBLE);
@@ -2196,10 +2196,10 @@ public class Home extends Fragment implements SensorEventListener {
 
 		im.setImageResource(idImagediElemento);
 
-		TextView tvMESSNEW = (TextView) findViewById(R.id.TWTemperature);
+		TextView tvMESSNEW = findViewById(R.id.TWTemperature);
 		tvMESSNEW.setText(Uty.getTemperatura());
 
-		TextView tvMESSNEW2 = (TextView) findViewById(R.id.TWUmidita);
+		TextView tvMESSNEW2 = findViewById(R.id.TWUmidita);
 		tvMESSNEW2.setText(Uty.getUmidita());
 
 		if (pressure_value != (-100)) {
@@ -2253,13 +2253,13 @@ public class Home extends Fragment implements SensorEventListener {
 		}
 
 		// Cambia l'icona della mappa
-		ImageView aImpostazioniMax = (ImageView) findViewById(R.id.imgMap);
+		ImageView imgMap = findViewById(R.id.imgMap);
 
 		// Keep this rule in step with the map click handler in InizializzaEventi.
 		if (latitudine != -1 && (longitudine != -1) && accuratezza < 100) {
-			aImpostazioniMax.setImageResource(R.drawable.mappa);
+			imgMap.setImageResource(R.drawable.mappa);
 		} else {
-			aImpostazioniMax.setImageResource(R.drawable.mappa_off);
+			imgMap.setImageResource(R.drawable.mappa_off);
 		}
 	}
 
@@ -2320,11 +2320,10 @@ public class Home extends Fragment implements SensorEventListener {
 	 * ----------------FINE FUNZIONI DI CARICAMENTO E SALVATAGGIO--------------
 	 */
 
-	@SuppressWarnings("unchecked")
 	private <T extends View> T findViewById(int id) {
 		// Only valid between onViewCreated and onDestroyView, because view is null outside that
 		// span.
-		return (T) view.findViewById(id);
+		return view.findViewById(id);
 	}
 
 	private Context getApplicationContext() {
@@ -2397,7 +2396,7 @@ public class Home extends Fragment implements SensorEventListener {
 		if (view == null) {
 			return;
 		}
-		LinearLayout ll = (LinearLayout) findViewById(R.id.LLAllerta);
+		LinearLayout ll = findViewById(R.id.LLAllerta);
 		if (ll == null) {
 			return;
 		}
@@ -2408,12 +2407,12 @@ public class Home extends Fragment implements SensorEventListener {
 			return;
 		}
 
-		ImageView icona = (ImageView) findViewById(R.id.imgAllerta);
-		TextView titolo = (TextView) findViewById(R.id.TWAllertaTitolo);
-		TextView dettaglio = (TextView) findViewById(R.id.TWAllertaDettaglio);
+		ImageView icona = findViewById(R.id.imgAllerta);
+		TextView titolo = findViewById(R.id.TWAllertaTitolo);
+		TextView dettaglio = findViewById(R.id.TWAllertaDettaglio);
 
 		icona.setImageResource(AllerteMeteo.icona(esito));
-		TextView fonte = (TextView) findViewById(R.id.TWAllertaFonte);
+		TextView fonte = findViewById(R.id.TWAllertaFonte);
 		if (fonte != null) {
 			fonte.setText(AllerteMeteo.fonte(contesto, esito));
 		}
@@ -2566,19 +2565,19 @@ public class Home extends Fragment implements SensorEventListener {
 
 		float angolo = angoloPerPressione(pressione);
 
-		ImageView monkeyImage = (ImageView) findViewById(R.id.imageViewLancetta);
-		if (monkeyImage == null) {
+		ImageView lancetta = findViewById(R.id.imageViewLancetta);
+		if (lancetta == null) {
 			return;
 		}
 		// An animation from the angle to the same angle with 0 duration places the needle at once.
 		// Clearing newAnimation and daRipetereAnimazione keeps the next Ruota from being treated
 		// as blocked.
-		RotateAnimation monkeyAnimation = new RotateAnimation(angolo, angolo, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		RotateAnimation animazione = new RotateAnimation(angolo, angolo, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
-		monkeyAnimation.setDuration(0);
-		monkeyAnimation.setFillEnabled(true);
-		monkeyAnimation.setFillAfter(true);
-		monkeyImage.startAnimation(monkeyAnimation);
+		animazione.setDuration(0);
+		animazione.setFillEnabled(true);
+		animazione.setFillAfter(true);
+		lancetta.startAnimation(animazione);
 		ultimoangolo = angolo;
 
 		newAnimation = null;
@@ -2659,8 +2658,7 @@ public class Home extends Fragment implements SensorEventListener {
 
 				// Inserisco solo i dati rilevati pieni
 				if (dato > 0) {
-					BarEntry v1e1 = new BarEntry(a, (float) dato);
-					valueSet.add(v1e1);
+					valueSet.add(new BarEntry(a, (float) dato));
 				}
 
 			}
@@ -2690,7 +2688,7 @@ public class Home extends Fragment implements SensorEventListener {
 	// Carica il Grafico con la durata in ore predefinita (12 , 24)
 	public void CaricaGrafico(int aOreDaImpostareOmbra) {
 
-		BarChart chart = (BarChart) findViewById(R.id.graficoAndamentoHome);
+		BarChart chart = findViewById(R.id.graficoAndamentoHome);
 		BarDataSet barDataSet1 = new BarDataSet(getDataSet(aOreDaImpostareOmbra), getResources().getText(R.string.AndamentoUltime) + " " + aOreDaImpostareOmbra + " " + getResources().getText(R.string.ore));
 
 		barDataSet1.setColor(Color.DKGRAY);
@@ -2846,11 +2844,11 @@ public class Home extends Fragment implements SensorEventListener {
 				}
 
 				@Override
-				public void onComplete(String arg0) {
+				public void onComplete(String id) {
 				}
 
 				@Override
-				public void onClicked(String arg0) {
+				public void onClicked(String id) {
 				}
 			});
 
@@ -2894,11 +2892,11 @@ public class Home extends Fragment implements SensorEventListener {
 			}
 
 			@Override
-			public void onComplete(String arg0) {
+			public void onComplete(String id) {
 			}
 
 			@Override
-			public void onClicked(String arg0) {
+			public void onClicked(String id) {
 			}
 		});
 
@@ -3105,7 +3103,7 @@ public class Home extends Fragment implements SensorEventListener {
 		} else {
 			// L'allarme ripete il lavoro orario attraverso BarometroAlarmReicever
 			scheduleAlarm();
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Log.e("SERVICE FOREGROUND", "Avvio startForegroundService da dentro HOME");
 				contesto.startForegroundService(ALTIMETROintent);
 			} else {
