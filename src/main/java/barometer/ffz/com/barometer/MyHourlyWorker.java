@@ -200,13 +200,13 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
      */
     private void ControllaVariazioneDrasticaMeteo(String iconaMeteo) {
         Log.e("ControllaCaloPressione WORK", "ControllaVariazioneDrasticaMeteo()");
-        int vagaMeteoDegradato=isMeteoVariazioneNotevole(iconaMeteo);
+        int variazioneMeteo=isMeteoVariazioneNotevole(iconaMeteo);
         String simboloMeteo = getSimboloMeteo(iconaMeteo);
 
-        if (vagaMeteoDegradato <= -1) {
+        if (variazioneMeteo <= -1) {
             sendDropNotificationIcona (-1, simboloMeteo);
         }
-        if (vagaMeteoDegradato >= 1) {
+        if (variazioneMeteo >= 1) {
             sendDropNotificationIcona (1, simboloMeteo);
         }
     }
@@ -349,7 +349,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
             dataUrl = dataUrl+ "?points=("+latitude + ","+longitude+")";
 
 
-            URL url = new URL(dataUrl.toString());
+            URL url = new URL(dataUrl);
             URLConnection urlConnection = url.openConnection();
 
             // 25 s timeouts bound each blocking step of the background thread.
@@ -640,9 +640,9 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
         Date dt = Calendar.getInstance().getTime();
         SimpleDateFormat df = new SimpleDateFormat("HH:mm");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String TIME_SPEED = df.format(dt);
+        String oraAttuale = df.format(dt);
         //converto in minuti
-        temp = TIME_SPEED.split(":");  // separo ore e minuti
+        temp = oraAttuale.split(":");  // separo ore e minuti
         if(temp.length != 2)
             return false;
 
@@ -758,7 +758,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
      */
     public void AnalizzaEMemorizzaPressione(double pressioneNow)
     {
-        Log.e("MyHourlyWorker", "AnalizzaEMemorizzaPressione:"+pressioneNow);
+        Log.e(TAG, "AnalizzaEMemorizzaPressione:"+pressioneNow);
 
         SalvaImpostazioni("UltimaPressioneRilevata", ""+ pressioneNow);
 
@@ -769,7 +769,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
             //prima volta
             SalvaImpostazioni("ServiceNow", Uty.getTimeTotaleMinuti() +"#"+pressioneNow);
             SalvaImpostazioni("ServiceStorico", "0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0");
-            Log.e("MyHourlyWorker", "inizializzo ServiceStorico 0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0");
+            Log.e(TAG, "inizializzo ServiceStorico 0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0#0");
             ChiudiGps(); //termino il servizio del gps
             return; // esco
         }
@@ -790,7 +790,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
         if ((tempo_attuale-tempoNow)<Uty.TempoCheckValutazionePerIstogramma)
         {
             //non ancora passato un'ora
-            Log.e("MyHourlyWorker", "Non è passata un'ora ("+(tempo_attuale-tempoNow)+")>="+Uty.TempoCheckValutazionePerIstogramma);
+            Log.e(TAG, "Non è passata un'ora ("+(tempo_attuale-tempoNow)+")>="+Uty.TempoCheckValutazionePerIstogramma);
             ChiudiGps(); //termino il servizio del gps
             return; // esco
         }
@@ -866,9 +866,9 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
                     });
 
                 } catch (SecurityException ex) {
-                    Log.i("MyHourlyWorker", "fail to request location update, ignore", ex);
+                    Log.i(TAG, "fail to request location update, ignore", ex);
                 } catch (IllegalArgumentException ex) {
-                    Log.d("MyHourlyWorker", "network provider does not exist, " + ex.getMessage());
+                    Log.d(TAG, "network provider does not exist, " + ex.getMessage());
                 }
 
     }
@@ -893,7 +893,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
             String dataUrl ="https://api.met.no/weatherapi/locationforecast/2.0/classic";
             dataUrl = dataUrl+ "?lat="+latitude + "&lon="+longitude;
 
-            URL url = new URL(dataUrl.toString());
+            URL url = new URL(dataUrl);
             URLConnection urlConnection = url.openConnection();
 
             urlConnection.setRequestProperty("User-Agent", tokenUSED);
@@ -966,7 +966,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
 
             String dataUrl ="https://api.openweathermap.org/data/2.5/weather?lat="+latitude+"&lon="+longitude+"&appid="+token+"&units=metric&lang=it&mode=xml";
 
-            URL url = new URL(dataUrl.toString());
+            URL url = new URL(dataUrl);
             URLConnection urlConnection = url.openConnection();
 
             urlConnection.setConnectTimeout(25000);
@@ -1010,19 +1010,19 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
      */
     public void ChiudiGps(){
 
-        Log.e("MyHourlyWorker", "ChiudiGps");
+        Log.e(TAG, "ChiudiGps");
         if (mLocationManager != null) {
             for (int i = 0; i < mLocationListeners.length; i++) {
                 try {
                     mLocationManager.removeUpdates(mLocationListeners[i]);
                 } catch (Exception ex) {
-                    Log.i("MyHourlyWorker", "fail to remove location listners, ignore", ex);
+                    Log.i(TAG, "fail to remove location listners, ignore", ex);
                 }
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
-            Log.i("MyHourlyWorker", "STOP FOREGROUND");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Log.i(TAG, "STOP FOREGROUND");
         }
 
     }
@@ -1109,7 +1109,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
      */
     public void ScaricaMeteoCheck(){
 
-        Log.e("MyHourlyWorker", "ScaricaMeteoCheck() lat:"+latitudine+" - lon:"+longitudine);
+        Log.e(TAG, "ScaricaMeteoCheck() lat:"+latitudine+" - lon:"+longitudine);
 
         if(latitudine==-1 && longitudine == -1){
             String posizioneOld = CaricaImpostazioni("UltimaPosizioneService");
@@ -1120,7 +1120,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
                 if(temp.length == 2) {
                     latitudine = Uty.ConvertToDouble(temp[0]);
                     longitudine = Uty.ConvertToDouble(temp[1]);
-                    Log.e("MyHourlyWorker", ""+"Conversione da mem riuscita lat:"+latitudine+" - lon:"+longitudine);
+                    Log.e(TAG, ""+"Conversione da mem riuscita lat:"+latitudine+" - lon:"+longitudine);
                 }
             }else{
 
@@ -1131,14 +1131,12 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
                     if (temp.length == 3) {
                         long tempoOld = Uty.ConvertToLong(temp[2]);  // fuso orario ai minuti
                         long tempoNew = Uty.ConvertToLong(Uty.getTimeTotaleMinuti()); // fuso orario ai minuti
-                        double lat = Uty.ConvertToDouble(temp[0]);
-                        double lon = Uty.ConvertToDouble(temp[1]);
-                        latitudine=lat;
-                        longitudine=lon;
-                        Log.e("MyHourlyWorker", "" + "Conversione da mem (APP) riuscita lat:" + latitudine + " - lon:" + longitudine + "  minPassati=" + (tempoNew-tempoOld));
+                        latitudine=Uty.ConvertToDouble(temp[0]);
+                        longitudine=Uty.ConvertToDouble(temp[1]);
+                        Log.e(TAG, "" + "Conversione da mem (APP) riuscita lat:" + latitudine + " - lon:" + longitudine + "  minPassati=" + (tempoNew-tempoOld));
                     }
                 } else{
-                    Log.e("MyHourlyWorker","ScaricaMeteoCheck() NESSUN DATO IN MEMORIA");
+                    Log.e(TAG,"ScaricaMeteoCheck() NESSUN DATO IN MEMORIA");
                 }
 
             }
@@ -1152,7 +1150,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
 
             ThreadScaricamentoMeteoOW(""+latitudine,""+longitudine);
             ThreadScaricamentoMeteo(""+latitudine,""+longitudine);
-            Log.e("MyHourlyWorker", "ScaricamentoMeteo");
+            Log.e(TAG, "ScaricamentoMeteo");
         }
     }
 
@@ -1161,7 +1159,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
             @Override
             public void run() {
                 try {
-                    Log.e("MyHourlyWorker", "ThreadScaricamentoMeteo()");
+                    Log.e(TAG, "ThreadScaricamentoMeteo()");
                     CaricaMeteoForecast(latitudine, longitudine);
                     double pressioneNow = Uty.ConvertToDouble(Pressione_Forecast);
 
@@ -1178,7 +1176,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
                     // salvataggio nuovi dati
                     if (pressioneNow > 0 && !isSensorePresente && !MeteoMigliore) {
                         AnalizzaEMemorizzaPressione(pressioneNow);
-                        Log.e("MyHourlyWorker", "SALVATO NUOVE INFO METEO temperatura=" + Temperatura_Forecast + "°C   umidita=" + Umidita_Forecast + "%");
+                        Log.e(TAG, "SALVATO NUOVE INFO METEO temperatura=" + Temperatura_Forecast + "°C   umidita=" + Umidita_Forecast + "%");
                     }
 
 
@@ -1213,7 +1211,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
                     // salvataggio nuovi dati
                     if (pressioneNow > 0 && !isSensorePresente) {
                         AnalizzaEMemorizzaPressione(pressioneNow);
-                        Log.e("MyHourlyWorker", "SALVATO METEO OPENWEATHER!!! temperatura=" + Temperatura_OW + "°C   umidita=" + Umidita_OW + "%");
+                        Log.e(TAG, "SALVATO METEO OPENWEATHER!!! temperatura=" + Temperatura_OW + "°C   umidita=" + Umidita_OW + "%");
                     }
 
                 } catch (Exception err){}
@@ -1260,7 +1258,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
      */
     public boolean isPermessiGpsOk(){
         if (ActivityCompat.checkSelfPermission(contesto, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(contesto, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (ActivityCompat.checkSelfPermission(contesto, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED){
                     return false;
                 }
@@ -1285,7 +1283,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
 
         @Override
         public void onLocationChanged( Location location) {
-            Log.e("MyHourlyWorker", "onLocationChanged: " + location);
+            Log.e(TAG, "onLocationChanged: " + location);
             AnalizzaDatiGPS(location);
             mLastLocation.set(location);
         }
@@ -1328,7 +1326,7 @@ public class MyHourlyWorker extends Worker implements SensorEventListener {
                 SalvaImpostazioni("isSensorePressioneService","OK");
             }
 
-            Log.e("MyHourlyWorker", "cambio pressione:"+pressioneNow);
+            Log.e(TAG, "cambio pressione:"+pressioneNow);
 
             //valutazione dati
             AnalizzaEMemorizzaPressione(pressioneNow);

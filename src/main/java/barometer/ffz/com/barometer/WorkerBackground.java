@@ -111,7 +111,7 @@ public class WorkerBackground extends Worker implements SensorEventListener {
 
     private void AnalizzaDatiGPS(Location location)
     {
-        float gpsAccuracy = (float)location.getAccuracy();
+        float gpsAccuracy = location.getAccuracy();
 
         // Fixes with an accuracy radius above 250 m are not used for position, altitude or
         // weather.
@@ -153,13 +153,13 @@ public class WorkerBackground extends Worker implements SensorEventListener {
         // two parts returns early, which also skips ChiudiGps.
         if (dati.contains("#"))
         {
-            String[] dati2=dati.split("#");
-            if (dati2.length!=2)
+            String[] parti=dati.split("#");
+            if (parti.length!=2)
                 return;
 
-            long dataO= Uty.ConvertToLong(dati2[0]);
-            long obj= Uty.ConvertToLong(Uty.getTimeTotaleMinuti());
-            long tempoPassato=obj-dataO;
+            long dataO= Uty.ConvertToLong(parti[0]);
+            long tempoAttuale= Uty.ConvertToLong(Uty.getTimeTotaleMinuti());
+            long tempoPassato=tempoAttuale-dataO;
             // Only when TempoCheckValutazionePerIstogramma minutes have passed does the previous
             // reading move to Service1h and its pressure shift into the 24-slot history. Readings
             // that arrive sooner are logged and dropped.
@@ -170,7 +170,7 @@ public class WorkerBackground extends Worker implements SensorEventListener {
                 int pressioneCent=(int)(pressione*100);
                 float pressioneNuova=(!isPressioneSensoreEnabled ? pressioneCent + getRandom(20, 90) : pressioneCent) / 100.0F;
                 SalvaImpostazioni("ServiceNow", Uty.getTimeTotaleMinuti() + "#" + pressioneNuova);
-                ProcessaStorico(dati2[1]);
+                ProcessaStorico(parti[1]);
 
                 Log.e("Salvataggio 1h=" , "" + dati);
             }
@@ -222,7 +222,7 @@ public class WorkerBackground extends Worker implements SensorEventListener {
         {
             String urlStr = "https://elevation-api.io/api/elevation?points=(" + latitude + "," + longitude + ")";
 
-            URL url = new URL(urlStr.toString());
+            URL url = new URL(urlStr);
             URLConnection con = url.openConnection();
             con.setConnectTimeout(25 * 1000);
             con.setReadTimeout(25 * 1000);
@@ -257,8 +257,7 @@ public class WorkerBackground extends Worker implements SensorEventListener {
         Random rand = new Random();
         // The result lies in [min, max-1], so getRandom(20, 90) gives 20 to 89. max must be
         // greater than min, or nextInt throws.
-        int n = rand.nextInt((max - min)) + min;
-        return n;
+        return rand.nextInt((max - min)) + min;
     }
 
 
@@ -366,7 +365,7 @@ public class WorkerBackground extends Worker implements SensorEventListener {
     private void ImpostaPressioneOld(float pressioneNuova)
     {
         pressioneOld=0;
-        float pressioneOlda=0;
+        float pressionePiuDistante=0;
         String pressioni=CaricaImpostazioni("ServiceStorico");
         if (pressioni.contains("#"))
         {
@@ -384,17 +383,17 @@ public class WorkerBackground extends Worker implements SensorEventListener {
                             break;
                         }
 
-                    if (pressioneOlda==0)
-                        pressioneOlda=press;
+                    if (pressionePiuDistante==0)
+                        pressionePiuDistante=press;
 
-                    if (Math.abs(pressioneNuova - press)>Math.abs(pressioneNuova - pressioneOlda) && press>0)
-                        pressioneOlda=press;
+                    if (Math.abs(pressioneNuova - press)>Math.abs(pressioneNuova - pressionePiuDistante) && press>0)
+                        pressionePiuDistante=press;
                 }
             }
         }
 
         if (pressioneOld==0 )
-            pressioneOld=pressioneOlda;
+            pressioneOld=pressionePiuDistante;
     }
 
 
@@ -403,27 +402,27 @@ public class WorkerBackground extends Worker implements SensorEventListener {
         String dati=CaricaImpostazioni("ServiceStorico");
         if (dati.contains("#"))
         {
-            String[] dati2=dati.split("#");
-            if (dati2.length==24) {
+            String[] storicoSingolo=dati.split("#");
+            if (storicoSingolo.length==24) {
                 // Shifts the 24 slots one place left, dropping the oldest, and writes the new
                 // value into slot 23. For example, "1#2#...#24" with ultimo "25" becomes
                 // "2#3#...#25". Any count other than 24 leaves the history unchanged.
                 for (int aa = 0; aa < 23; aa++) {
-                    dati2[aa] = dati2[aa + 1];
+                    storicoSingolo[aa] = storicoSingolo[aa + 1];
                 }
             }
             else
                 return;
 
-            dati2[23]=ultimo;
+            storicoSingolo[23]=ultimo;
 
             dati="";
             for (int aa=0;aa<24;aa++)
             {
                 if (aa==0)
-                    dati+=dati2[aa];
+                    dati+=storicoSingolo[aa];
                 else
-                    dati+="#"+dati2[aa];
+                    dati+="#"+storicoSingolo[aa];
             }
 
             SalvaImpostazioni("ServiceStorico", dati);
@@ -464,7 +463,7 @@ public class WorkerBackground extends Worker implements SensorEventListener {
 
             String urlsrt="https://api.met.no/weatherapi/locationforecast/2.0/classic?lat="+lat+"&lon="+lon;
 
-            URL url = new URL(urlsrt.toString());
+            URL url = new URL(urlsrt);
             URLConnection con = url.openConnection();
             con.setRequestProperty("User-Agent", token);
             con.setConnectTimeout(25 * 1000);
@@ -550,13 +549,13 @@ public class WorkerBackground extends Worker implements SensorEventListener {
         // catch this in their try blocks, where it clears Home.isInternetOK. Only the first
         // occurrence of the tag is read.
         code = code.substring(code.indexOf(inizioTag), code.length());
-        String algo = code;
+        String valore = code;
         // Skips the attribute name, the '=' and the opening quote. For value="12.3", it skips 5 +
         // 2 characters of 'value="' and stops at the next quote, giving "12.3".
-        algo = algo.substring(algo.indexOf(attributo+"=") + (attributo.length() + 2), algo.length());
-        algo = algo.substring(0,algo.indexOf("\""));
+        valore = valore.substring(valore.indexOf(attributo+"=") + (attributo.length() + 2), valore.length());
+        valore = valore.substring(0,valore.indexOf("\""));
 
-        return algo;
+        return valore;
     }
 
 
@@ -584,7 +583,7 @@ public class WorkerBackground extends Worker implements SensorEventListener {
 
             String urlsrt="https://api.openweathermap.org/data/2.5/weather?lat="+lat+"&lon="+lon+"&appid="+token+"&units=metric&lang=it&mode=xml";
 
-            URL url = new URL(urlsrt.toString());
+            URL url = new URL(urlsrt);
             URLConnection con = url.openConnection();
             con.setConnectTimeout(25 * 1000);
             con.setReadTimeout(25 * 1000);
@@ -660,17 +659,17 @@ public class WorkerBackground extends Worker implements SensorEventListener {
         // is missing, so the -100 default makes the difference positive and the work runs.
         // Otherwise the run is refused until the stored time has passed, and each accepted run
         // pushes it MinutiLancioWorker (30) minutes ahead.
-        int secondi=(int)Uty.getTotalMinuteFrom2000()-(int)CaricaImpostazioniFloat("MinutiProssimoLancioWorker");
-        if (secondi>0) {
+        int minuti=(int)Uty.getTotalMinuteFrom2000()-(int)CaricaImpostazioniFloat("MinutiProssimoLancioWorker");
+        if (minuti>0) {
             Log.e("WORKER", "Tempo check passato");
             SalvaImpostazioniFloat("MinutiProssimoLancioWorker", (int) Uty.getTotalMinuteFrom2000() + MinutiLancioWorker);
         }else
         {
-            Log.e("WORKER", "Tempo NON PASSATO! NON FACCIO NULLA sec:"+secondi+" deve essere >0");
+            Log.e("WORKER", "Tempo NON PASSATO! NON FACCIO NULLA min:"+minuti+" deve essere >0");
             return Result.failure();
         }
 
-        Log.e("WorkerBackground", "Worker running");
+        Log.e(TAG, "Worker running");
 
         float valore=CaricaImpostazioniFloat("NLanciWorker");
         if (valore==-100)
@@ -807,10 +806,10 @@ public class WorkerBackground extends Worker implements SensorEventListener {
                 if (pos2!=null && pos2.length() > 3) {
                     String vett[] = pos2.split("#");
                     if (vett.length == 3) {
-                        long dataSCaricamentoPosizioneString = Uty.ConvertToLong(vett[2]);
-                        long millisCorrenti = 0;
-                        millisCorrenti = Uty.ConvertToLong(Uty.getTimeTotaleMinuti());
-                        long deltaMin = millisCorrenti - dataSCaricamentoPosizioneString;
+                        long dataScaricamentoPosizione = Uty.ConvertToLong(vett[2]);
+                        long minutiCorrenti = 0;
+                        minutiCorrenti = Uty.ConvertToLong(Uty.getTimeTotaleMinuti());
+                        long deltaMin = minutiCorrenti - dataScaricamentoPosizione;
                         latitudine = Uty.ConvertToDouble(vett[0]);
                         longitudine = Uty.ConvertToDouble(vett[1]);
                         Log.e(TAG, "Conversione da mem (APP) riuscita lat:" + latitudine + " - lon:" + longitudine + "  minPassati=" + deltaMin);
