@@ -70,9 +70,7 @@ public class AdvancedData  extends Fragment {
                              Bundle savedInstanceState) {
 
         // Inflate the layout.
-        View v = inflater.inflate(R.layout.advanced_data, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.advanced_data, container, false);
     }
 
     private void ApriMappa() {
@@ -135,7 +133,7 @@ public class AdvancedData  extends Fragment {
         mTimer = new Timer();
         // The first run has no delay, so the values are refreshed again right after the direct
         // call above, then every 5000 ms.
-        mTimer.scheduleAtFixedRate(new AdvancedData.TimerAggiorna(), 0, 5000);
+        mTimer.scheduleAtFixedRate(new TimerAggiorna(), 0, 5000);
 
         // Tied to the view's lifecycle owner, so the back handler is removed when the view is
         // destroyed.
@@ -171,10 +169,10 @@ public class AdvancedData  extends Fragment {
 
         double sensore_pressione_mbar = Uty.PressioneAssoluta(Home.pressure_value, Uty.altitudine);
         ((TextView) view.findViewById(R.id.TWPressione_sensor)).setText(Uty.PressioneFormat(sensore_pressione_mbar));
-        ImageView imgPar = (ImageView) view.findViewById(R.id.ImgPressione);
+        ImageView imgPar = view.findViewById(R.id.ImgPressione);
 
         ((TextView) view.findViewById(R.id.TWLatLong)).setText( String.format("%.03f  |   %.03f",  Home.latitudine, Home.longitudine) );
-        TextView twSpiegazione = (TextView) view.findViewById(R.id.TWSpiegazStima);
+        TextView twSpiegazione = view.findViewById(R.id.TWSpiegazStima);
 
         if(Home.isPressioneSensoreEnabled)
         {
@@ -189,7 +187,7 @@ public class AdvancedData  extends Fragment {
 
         ((TextView) view.findViewById(R.id.TWNomeLocalita)).setText( Uty.getLocationNameFromLatLong(Home.contesto, Home.latitudine, Home.longitudine) );
 
-        imgPar = (ImageView) view.findViewById(R.id.ImgGPS);
+        imgPar = view.findViewById(R.id.ImgGPS);
         if(Home.isSensoreGpsEnabled)
         {
             imgPar.setImageResource(R.drawable.gps_on);
@@ -199,7 +197,7 @@ public class AdvancedData  extends Fragment {
             imgPar.setImageResource(R.drawable.gps_off);
         }
 
-        imgPar = (ImageView) view.findViewById(R.id.ImgConnessione);
+        imgPar = view.findViewById(R.id.ImgConnessione);
         if(Home.isInternetOK)
             imgPar.setImageResource(R.drawable.connessione_on);
         else
@@ -221,9 +219,9 @@ public class AdvancedData  extends Fragment {
             }
         });
 
-        final ImageView Butt6h = (ImageView) view.findViewById(R.id.img6h);
-        final ImageView Butt12h = (ImageView) view.findViewById(R.id.img12h);
-        final ImageView Butt24h = (ImageView) view.findViewById(R.id.img24h);
+        final ImageView Butt6h = view.findViewById(R.id.img6h);
+        final ImageView Butt12h = view.findViewById(R.id.img12h);
+        final ImageView Butt24h = view.findViewById(R.id.img24h);
 
         Butt24h.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -288,7 +286,7 @@ public class AdvancedData  extends Fragment {
      */
     public void CaricaGrafico( int ore )
     {
-        BarChart chart = (BarChart) view.findViewById(R.id.graficoAndamento);
+        BarChart chart = view.findViewById(R.id.graficoAndamento);
 
         BarDataSet set = new BarDataSet(getDataSet(ore), getResources().getText(R.string.AndamentoUltime)+" "+ore+" "+getResources().getText(R.string.ore));
         set.setColor(Color.DKGRAY);
@@ -350,7 +348,7 @@ public class AdvancedData  extends Fragment {
             }
         }
 
-        TextView TWNoData = (TextView) view.findViewById(R.id.TWNoData);
+        TextView TWNoData = view.findViewById(R.id.TWNoData);
 
         // The "no data" text appears when every entry is skipped or there is no history.
         if( cont == 0 ) {

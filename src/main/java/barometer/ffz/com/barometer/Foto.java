@@ -645,11 +645,11 @@ public class Foto extends Fragment {
             Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
             Canvas canvas = new Canvas(bitmapText);
             // The font is loaded from assets on every call.
-            Typeface clockopiaRegularTypeface = Typeface.createFromAsset(
+            Typeface geosansTypeface = Typeface.createFromAsset(
                     contesto.getAssets(), "fonts/geosans.ttf");
             int x = 40;
             int y = 100;
-            paintText.setTypeface(clockopiaRegularTypeface);
+            paintText.setTypeface(geosansTypeface);
             // true: y è la coordinata diretta; false: y è misurata dal fondo dell'immagine
             boolean DaCentrareSuLarghezzaImmagine = true;
             // For "luogo", "mitrovo" and unknown types, y is measured up from the bottom edge. For

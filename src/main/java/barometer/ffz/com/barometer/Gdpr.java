@@ -94,11 +94,11 @@ public class Gdpr extends Fragment {
      * but still shows the box.
      */
     private void MessBox_Show(int iTipo) {
-        TextView MessBox_Titolo = view.findViewById(R.id.MessBox_Testo);
+        TextView MessBox_Testo = view.findViewById(R.id.MessBox_Testo);
         if (iTipo == 1) {
-            MessBox_Titolo.setText(getResources().getString(R.string.GDPR_Si_desc));
+            MessBox_Testo.setText(getResources().getString(R.string.GDPR_Si_desc));
         } else if (iTipo == 2) {
-            MessBox_Titolo.setText(getResources().getString(R.string.GDPR_No_desc));
+            MessBox_Testo.setText(getResources().getString(R.string.GDPR_No_desc));
         }
         LinearLayout LayoutMessBox = view.findViewById(R.id.LayoutMessBox);
         LayoutMessBox.setVisibility(View.VISIBLE);

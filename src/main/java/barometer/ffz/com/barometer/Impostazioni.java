@@ -160,7 +160,7 @@ public class Impostazioni extends Fragment implements AdapterView.OnItemSelected
                     resources.updateConfiguration(conf, dm);
                     RefreshLabel();
 
-                    LinearLayout LL_Pop = (LinearLayout) view.findViewById(R.id.LLMessageTraduci);
+                    LinearLayout LL_Pop = view.findViewById(R.id.LLMessageTraduci);
                     LL_Pop.setVisibility(View.VISIBLE);
                 }
                 else
@@ -183,7 +183,7 @@ public class Impostazioni extends Fragment implements AdapterView.OnItemSelected
 
 
         // Tapping the banner shown by the English toggle hides it again.
-        final LinearLayout LL_Pop = (LinearLayout) view.findViewById(R.id.LLMessageTraduci);
+        final LinearLayout LL_Pop = view.findViewById(R.id.LLMessageTraduci);
         LL_Pop.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                LL_Pop.setVisibility(View.GONE);
@@ -193,13 +193,13 @@ public class Impostazioni extends Fragment implements AdapterView.OnItemSelected
 
 
 
-        SeekBar SBAltitudine = (SeekBar) view.findViewById(R.id.SBAltitudine);
+        SeekBar SBAltitudine = view.findViewById(R.id.SBAltitudine);
         SBAltitudine.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             // The label updates live while dragging. It also fires for setProgress from
             // CaricaImpostazioni, once attached, whenever the value changes.
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                TextView C = (TextView) view.findViewById(R.id.TWAltitudine);
-                C.setText(Uty.getAltitudineLabel(progress));
+                TextView twAltitudine = view.findViewById(R.id.TWAltitudine);
+                twAltitudine.setText(Uty.getAltitudineLabel(progress));
             }
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
@@ -211,7 +211,7 @@ public class Impostazioni extends Fragment implements AdapterView.OnItemSelected
             }
         });
 
-        ImageView imgBack = (ImageView)view.findViewById(R.id.imgBack);
+        ImageView imgBack = view.findViewById(R.id.imgBack);
         imgBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 chiudi();
@@ -219,7 +219,7 @@ public class Impostazioni extends Fragment implements AdapterView.OnItemSelected
         });
 
 
-        Button ButtonAbilitaDebugMod = (Button)view.findViewById(R.id.ButtEnableDebug);
+        Button ButtonAbilitaDebugMod = view.findViewById(R.id.ButtEnableDebug);
         ButtonAbilitaDebugMod.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             }
@@ -236,7 +236,7 @@ public class Impostazioni extends Fragment implements AdapterView.OnItemSelected
             }
         });
 
-        final Button ButtPassaAVersionePro = (Button) view.findViewById(R.id.ButtPassaAVersionePro);
+        final Button ButtPassaAVersionePro = view.findViewById(R.id.ButtPassaAVersionePro);
         ButtPassaAVersionePro.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // On close, the subscription state is read again so the button and version label
@@ -321,19 +321,19 @@ public class Impostazioni extends Fragment implements AdapterView.OnItemSelected
 
     private void InizializzaSpinner()
     {
-        final Spinner spinnerUnitaMisura = (Spinner) view.findViewById(R.id.SpinnerUnit);
+        final Spinner spinnerUnitaMisura = view.findViewById(R.id.SpinnerUnit);
         ArrayAdapter<CharSequence> adapterUnitaMisura = ArrayAdapter.createFromResource(contesto, R.array.unita_misura,android.R.layout.simple_spinner_item);
         adapterUnitaMisura.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerUnitaMisura.setOnItemSelectedListener(this);
         spinnerUnitaMisura.setAdapter(adapterUnitaMisura);
 
-        final Spinner spinnerUnitaMisuraAltitudine = (Spinner) view.findViewById(R.id.SpinnerUnitAltitudine);
+        final Spinner spinnerUnitaMisuraAltitudine = view.findViewById(R.id.SpinnerUnitAltitudine);
         ArrayAdapter<CharSequence> adapterUnitaMisuraAltitudine = ArrayAdapter.createFromResource(contesto, R.array.unita_misura_altitudine,android.R.layout.simple_spinner_item);
         adapterUnitaMisuraAltitudine.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerUnitaMisuraAltitudine.setOnItemSelectedListener(this);
         spinnerUnitaMisuraAltitudine.setAdapter(adapterUnitaMisuraAltitudine);
 
-        final Spinner spinnerUnitaMisuraTemperatura = (Spinner) view.findViewById(R.id.SpinnerUnitTemperatura);
+        final Spinner spinnerUnitaMisuraTemperatura = view.findViewById(R.id.SpinnerUnitTemperatura);
         ArrayAdapter<CharSequence> adapterUnitaMisuraTemperatura = ArrayAdapter.createFromResource(contesto, R.array.unita_misura_temperatura,android.R.layout.simple_spinner_item);
         adapterUnitaMisuraTemperatura.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerUnitaMisuraTemperatura.setOnItemSelectedListener(this);
@@ -431,9 +431,9 @@ public class Impostazioni extends Fragment implements AdapterView.OnItemSelected
             SWAltitudineAuto.setEnabled(true);
         }
 
-        final Spinner spinnerUnitaMisura = (Spinner) view.findViewById(R.id.SpinnerUnit);
-        final Spinner spinnerUnitaMisuraAltitudine = (Spinner) view.findViewById(R.id.SpinnerUnitAltitudine);
-        final Spinner spinnerUnitaMisuraTemperatura = (Spinner) view.findViewById(R.id.SpinnerUnitTemperatura);
+        final Spinner spinnerUnitaMisura = view.findViewById(R.id.SpinnerUnit);
+        final Spinner spinnerUnitaMisuraAltitudine = view.findViewById(R.id.SpinnerUnitAltitudine);
+        final Spinner spinnerUnitaMisuraTemperatura = view.findViewById(R.id.SpinnerUnitTemperatura);
 
         String UnitaMisura = Home.CaricaImpostazioni("UnitaMisura");
         String UnitaMisuraAltitudine = Home.CaricaImpostazioni("UnitaMisuraAltitudine");
@@ -477,7 +477,7 @@ public class Impostazioni extends Fragment implements AdapterView.OnItemSelected
 
         // Skin
 
-        TextView nomeSkin = (TextView) view.findViewById(R.id.TWNomeSkin);
+        TextView nomeSkin = view.findViewById(R.id.TWNomeSkin);
         nomeSkin.setText(Home.CaricaImpostazioni("Skin"));
 
         // Visualizza Andamento
@@ -563,8 +563,8 @@ public class Impostazioni extends Fragment implements AdapterView.OnItemSelected
      */
     public void ImpostaPulsanteAbbonamento() {
         String versione = "";
-        TextView TWVersione = (TextView) view.findViewById(R.id.TWVersione);
-        Button ButtPassaAVersionePro = (Button) view.findViewById(R.id.ButtPassaAVersionePro);
+        TextView TWVersione = view.findViewById(R.id.TWVersione);
+        Button ButtPassaAVersionePro = view.findViewById(R.id.ButtPassaAVersionePro);
 
         if (Home.isFree && !Home.isAbbonamento) {
             ButtPassaAVersionePro.setBackgroundResource(R.drawable.butt_azzurro_bucato);
@@ -592,27 +592,27 @@ public class Impostazioni extends Fragment implements AdapterView.OnItemSelected
      */
     public void RefreshLabel()
     {
-        TextView textView3 = (TextView) view.findViewById(R.id.textView3); // Titolo Impostazioni
+        TextView textView3 = view.findViewById(R.id.textView3); // Titolo Impostazioni
         textView3.setText(getResources().getText(R.string.Impostazioni));
-        TextView textView = (TextView) view.findViewById(R.id.textView); // Altitudine
+        TextView textView = view.findViewById(R.id.textView); // Altitudine
         textView.setText(getResources().getText(R.string.Altitudine));
-        TextView textView4 = (TextView) view.findViewById(R.id.textView4); // Altitudine Automatica
+        TextView textView4 = view.findViewById(R.id.textView4); // Altitudine Automatica
         textView4.setText(getResources().getText(R.string.AltitudineAutomatica));
-        TextView textView5 = (TextView) view.findViewById(R.id.textView5); // Misure Anglosassone
+        TextView textView5 = view.findViewById(R.id.textView5); // Misure Anglosassone
         textView5.setText(getResources().getText(R.string.UsaMisureAnglosassoni));
-        TextView TWMisureAnglosassoni_desc = (TextView) view.findViewById(R.id.TWMisureAnglosassoni_desc); // Descrizione Misure Anglisassoni
+        TextView TWMisureAnglosassoni_desc = view.findViewById(R.id.TWMisureAnglosassoni_desc); // Descrizione Misure Anglisassoni
         TWMisureAnglosassoni_desc.setText(getResources().getText(R.string.UsaMisureAnglosassioni_desc));
-        TextView twMisuraInHome = (TextView) view.findViewById(R.id.twMisuraInHome); // Visualizza Andamento
+        TextView twMisuraInHome = view.findViewById(R.id.twMisuraInHome); // Visualizza Andamento
         twMisuraInHome.setText(getResources().getText(R.string.AndamentoHome));
-        TextView TWDatiAvanzati = (TextView) view.findViewById(R.id.TWDatiAvanzati);
+        TextView TWDatiAvanzati = view.findViewById(R.id.TWDatiAvanzati);
         TWDatiAvanzati.setText(getResources().getText(R.string.DatiAvanzati));
-        TextView tw44 = (TextView) view.findViewById(R.id.TW44);
+        TextView tw44 = view.findViewById(R.id.TW44);
         tw44.setText(getResources().getText(R.string.VotaApp));
-        TextView twSempreAttivo = (TextView) view.findViewById(R.id.twSempreAttivo);
+        TextView twSempreAttivo = view.findViewById(R.id.twSempreAttivo);
         twSempreAttivo.setText(getResources().getText(R.string.SempreAttivo));
-        TextView twAllerte = (TextView) view.findViewById(R.id.twAllerte);
+        TextView twAllerte = view.findViewById(R.id.twAllerte);
         twAllerte.setText(getResources().getText(R.string.Allerta_Setting));
-        Button ButtPassaAVersionePro = (Button) view.findViewById(R.id.ButtPassaAVersionePro);
+        Button ButtPassaAVersionePro = view.findViewById(R.id.ButtPassaAVersionePro);
         ButtPassaAVersionePro.setText(getResources().getText(R.string.PassaAPro));
     }
 

@@ -21,7 +21,7 @@ public class LanguageCredits extends Fragment {
 
     private void InizializzaEventi()
     {
-        ImageView imgBack = (ImageView)view.findViewById(R.id.imgBack);
+        ImageView imgBack = view.findViewById(R.id.imgBack);
         imgBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 chiudi();

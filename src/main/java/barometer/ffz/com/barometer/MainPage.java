@@ -567,7 +567,7 @@ public class MainPage extends AppCompatActivity {
             }
             AdSize adSize = getAdSize();
             adView.setAdSize(adSize);
-            AdRequest adRequest = (new AdRequest.Builder()).build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adContainerView.removeAllViews();
             adContainerView.addView(adView);
             if (Home.isFree) adView.loadAd(adRequest);

@@ -57,7 +57,7 @@ public class MappaOsm extends Fragment {
         // osmdroid sends this user agent with its tile requests, so the package name identifies
         // the app to the tile server.
         Configuration.getInstance().setUserAgentValue(MappaOsm.contesto.getPackageName());
-        map = (MapView) view.findViewById(R.id.MappaGps);
+        map = view.findViewById(R.id.MappaGps);
         map.setTileSource(TileSourceFactory.MAPNIK);
         map.setBuiltInZoomControls(true);
         map.setMultiTouchControls(true);

@@ -77,8 +77,8 @@ public class SelezionaCitta extends Fragment {
                 // with nothing saved.
                 if ((addresses!=null) && (addresses.size()>0))
                 {
-                    SelezionaCitta.latitudine_geocode = (double)addresses.get(0).getLatitude();
-                    SelezionaCitta.longitudine_geocode = (double)addresses.get(0).getLongitude();
+                    SelezionaCitta.latitudine_geocode = addresses.get(0).getLatitude();
+                    SelezionaCitta.longitudine_geocode = addresses.get(0).getLongitude();
 
                     // --------------------------- Salvo la posizione in formato Geocode
                     Home.SalvaImpostazioni("UltimaPosizioneGeoCode", Uty.ComponiDatiPosizione(SelezionaCitta.latitudine_geocode + "", SelezionaCitta.longitudine_geocode + ""));
@@ -125,7 +125,7 @@ public class SelezionaCitta extends Fragment {
                     Button ButtSeleziona = view.findViewById(R.id.ButtSeleziona);
 
                     if ((addresses!=null) && (addresses.size()>0)) {
-                        android.location.Address a =  addresses.get(0);
+                        Address a =  addresses.get(0);
                         // Shows four lines: locality, sub-admin area, admin area and country.
                         String DatoVis = a.getLocality()+"\r\n"+ a.getSubAdminArea();
                         DatoVis = DatoVis + "\r\n"+ a.getAdminArea();

@@ -60,9 +60,9 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
             public void onSwipeTop() {}
         });
 
-        TextView fl = view.findViewById(R.id.TWFine);
+        TextView twFine = view.findViewById(R.id.TWFine);
 
-        fl.setOnClickListener(new View.OnClickListener()
+        twFine.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -176,10 +176,10 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
         {
             // Coarse and fine are asked together: from Android 12 a request for fine alone is
             // ignored, and the check above needs both before it moves on to the background request.
-            String[] permessi_london = { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
+            String[] permessi = { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
 
             //Permessi immissione
-            requestPermissions(permessi_london, REQUEST_CODE_PERMISSIONS_FOREGROUND);
+            requestPermissions(permessi, REQUEST_CODE_PERMISSIONS_FOREGROUND);
         }
         else  //Ho i permessi foreground, vedo se ho il background
         {
@@ -196,10 +196,10 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
                 else
                 {
                     //Chiedo il background
-                    String[] permessi_london = { Manifest.permission.ACCESS_BACKGROUND_LOCATION };
+                    String[] permessi = { Manifest.permission.ACCESS_BACKGROUND_LOCATION };
 
                     //Permessi immissione
-                    requestPermissions(permessi_london, REQUEST_CODE_PERMISSIONS_BACKGROUND);
+                    requestPermissions(permessi, REQUEST_CODE_PERMISSIONS_BACKGROUND);
                 }
             }
             else { stato = true; }
@@ -239,10 +239,10 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
                 else
                 {
                     //Chiedo il background
-                    String[] permessi_london = { Manifest.permission.ACCESS_BACKGROUND_LOCATION };
+                    String[] permessi = { Manifest.permission.ACCESS_BACKGROUND_LOCATION };
 
                     //Permessi immissione
-                    requestPermissions(permessi_london, REQUEST_CODE_PERMISSIONS_BACKGROUND);
+                    requestPermissions(permessi, REQUEST_CODE_PERMISSIONS_BACKGROUND);
                 }
             }
             else { stato = true; }
@@ -315,10 +315,10 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
      */
     public void ImpostaPuntino()
     {
-        TextView t5 = view.findViewById(R.id.TWFine);
+        TextView twFine = view.findViewById(R.id.TWFine);
 
         //Inizio a cambiare le cose
-        LinearLayout ll2 = view.findViewById(R.id.LLImpostazione);
+        LinearLayout llImpostazione = view.findViewById(R.id.LLImpostazione);
 
         ImageView imgIcona = view.findViewById(R.id.imgIcona);
 
@@ -339,8 +339,8 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
         img7.setVisibility(View.VISIBLE);
 
         imgIcona.setVisibility(View.VISIBLE);
-        t5.setVisibility(View.GONE);
-        ll2.setVisibility(View.GONE);
+        twFine.setVisibility(View.GONE);
+        llImpostazione.setVisibility(View.GONE);
 
         img1.setImageResource(R.drawable.punto_spento);
         img2.setImageResource(R.drawable.punto_spento);
@@ -370,8 +370,8 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
             img7.setVisibility(View.GONE);
 
             imgIcona.setVisibility(View.GONE);
-            ll2.setVisibility(View.VISIBLE);
-            t5.setVisibility(View.VISIBLE);
+            llImpostazione.setVisibility(View.VISIBLE);
+            twFine.setVisibility(View.VISIBLE);
         }
     }
 
@@ -628,7 +628,7 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
                     // PERMISSION_DENIED is -1 and PERMISSION_GRANTED is 0. The loop stops at the
                     // first denied location entry, and an entry already granted before it keeps
                     // incremento at 1.
-                    if (grantResults[i] < 0)
+                    if (grantResults[i] < PackageManager.PERMISSION_GRANTED)
                     {
                         break;
                     }
@@ -637,7 +637,7 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
                         incremento = 1;
                     }
                 }
-                else if (permissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && grantResults[i] >= 0)
+                else if (permissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && grantResults[i] >= PackageManager.PERMISSION_GRANTED)
                 {
                     incremento = 1;
                     background = true;
@@ -683,7 +683,7 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
         {
             if (permissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_COARSE_LOCATION) || permissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION))
             {
-                if (grantResults[i] < 0)
+                if (grantResults[i] < PackageManager.PERMISSION_GRANTED)
                 {
                     break;
                 }
@@ -692,7 +692,7 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
                     incremento = 1;
                 }
             }
-            else if (permissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && grantResults[i] >= 0)
+            else if (permissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && grantResults[i] >= PackageManager.PERMISSION_GRANTED)
             {
                 incremento = 1;
                 background = true;
@@ -701,7 +701,7 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
 
         // Below Q, background location is not a separate permission, so a foreground grant counts
         // as complete.
-        boolean v28 = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q);
+        boolean primaDiQ = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q);
 
         if (view == null) { return; }
 
@@ -709,7 +709,7 @@ public class Tutorial extends Fragment implements AdapterView.OnItemSelectedList
 
         if (incremento == 1)
         {
-            if (background || v28)
+            if (background || primaDiQ)
             {
                 b.setText(getResources().getString(R.string.PermessiConcessi) + "!");
                 b.setBackgroundResource(R.drawable.butt_verde_bucato);
