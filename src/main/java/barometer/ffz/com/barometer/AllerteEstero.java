@@ -191,7 +191,7 @@ public class AllerteEstero {
      */
     public static AllerteMeteo.Esito meteoAlarm(Context ctx, List<Regione> regs) {
         AllerteMeteo.Esito e = new AllerteMeteo.Esito();
-        e.fonte = 1;
+        e.fonte = AllerteMeteo.FONTE_METEOALARM;
         // An empty result (not null) means "nothing to report". Null is reserved for network or
         // parse errors.
         if (regs.isEmpty()) return e;
@@ -283,7 +283,7 @@ public class AllerteEstero {
      */
     public static AllerteMeteo.Esito nws(Context ctx, double lat, double lon) {
         AllerteMeteo.Esito e = new AllerteMeteo.Esito();
-        e.fonte = 2;
+        e.fonte = AllerteMeteo.FONTE_NWS;
         // Locale.ROOT forces a dot as decimal separator. Coordinates are sent with 4 decimals,
         // e.g. 40.71275 → 40.7128.
         byte[] raw = scarica(String.format(Locale.ROOT,

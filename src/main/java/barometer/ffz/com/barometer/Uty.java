@@ -263,7 +263,7 @@ public class Uty
 	// Pressione del sensore riportata sul livello del mare con l'altitudine in uso
 	public static float PressioneSLM(float pressione)
 	{
-		return (float) PressioneSLM((double) pressione, (float) altitudine);
+		return (float) PressioneSLM(pressione, altitudine);
 	}
 
 	// Formula barometrica (atmosfera standard): p0 = p * (1 - 0.0065 h / 288.15)^-5.257
