@@ -19,8 +19,8 @@ import android.window.OnBackInvokedDispatcher
  */
 object ComponentDialogExternalSyntheticApiModelOutline0 {
     @JvmStatic
-    fun newNotificationChannel(str: String?, charSequence: CharSequence?, i: Int): NotificationChannel {
-        return NotificationChannel(str, charSequence, i)
+    fun newNotificationChannel(id: String?, name: CharSequence?, importance: Int): NotificationChannel {
+        return NotificationChannel(id, name, importance)
     }
 
     @JvmStatic
@@ -39,31 +39,31 @@ object ComponentDialogExternalSyntheticApiModelOutline0 {
     }
 
     @JvmStatic
-    fun newShortcutInfoBuilder(context: Context?, str: String?): ShortcutInfo.Builder {
-        return ShortcutInfo.Builder(context, str)
+    fun newShortcutInfoBuilder(context: Context?, id: String?): ShortcutInfo.Builder {
+        return ShortcutInfo.Builder(context, id)
     }
 
     @JvmStatic
-    fun toOnBackInvokedCallback(obj: Any?): OnBackInvokedCallback? {
+    fun toOnBackInvokedCallback(callback: Any?): OnBackInvokedCallback? {
         // A null argument returns null, but any other object that is not an OnBackInvokedCallback
         // throws ClassCastException instead of returning null.
-        return obj as OnBackInvokedCallback?
+        return callback as OnBackInvokedCallback?
     }
 
     @JvmStatic
-    fun newOutputConfiguration(size: Size?, cls: Class<*>?): OutputConfiguration {
-        return OutputConfiguration(size, cls)
+    fun newOutputConfiguration(surfaceSize: Size?, klass: Class<*>?): OutputConfiguration {
+        return OutputConfiguration(surfaceSize, klass)
     }
 
     @JvmStatic
-    fun setColorMode(configuration: Configuration, i: Int) {
-        configuration.colorMode = i
+    fun setColorMode(configuration: Configuration, colorMode: Int) {
+        configuration.colorMode = colorMode
     }
 
     @JvmStatic
-    fun setLayoutInDisplayCutoutMode(layoutParams: WindowManager.LayoutParams, i: Int) {
+    fun setLayoutInDisplayCutoutMode(layoutParams: WindowManager.LayoutParams, mode: Int) {
         // Requires API 28.
-        layoutParams.layoutInDisplayCutoutMode = i
+        layoutParams.layoutInDisplayCutoutMode = mode
     }
 
     @JvmStatic

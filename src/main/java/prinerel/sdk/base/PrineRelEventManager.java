@@ -195,10 +195,9 @@ public class PrineRelEventManager {
         } catch (Exception e) {
         }
 
-        final String fitProps;
         // A timestamp of zero or less means "now": server time in ms is divided down to seconds.
         final String timeStamp = String.valueOf(timeStampSeconds <= 0 ? (PrineRelAnalyticsManager.getInstance().getCurrentTimeFromServer() / 1000) : timeStampSeconds);
-        fitProps = prineRelEventData.Properties != null ? ",\"properties\":" + prineRelEventData.Properties.toString() : "";
+        final String fitProps = prineRelEventData.Properties != null ? ",\"properties\":" + prineRelEventData.Properties.toString() : "";
 
         // Locale.ENGLISH keeps '.' as the decimal mark for %f, so Value stays a JSON number, e.g.
         // 1.5 becomes 1.500000. Name and currency are quoted and escaped by JSONObject.quote; a
@@ -223,10 +222,10 @@ public class PrineRelEventManager {
                 path = path == null || path.isEmpty() ? "/" : path;
                 method = method == null || method.isEmpty() ? "GET" : method;
                 // Seconds become whole milliseconds, e.g. 1.5 s gives 1500.
-                long duration_ms = Math.round(durationSeconds * 1000.0);
+                long durationMs = Math.round(durationSeconds * 1000.0);
 
                 JSONObject properties = new JSONObject();
-                properties.put("duration_ms", duration_ms);
+                properties.put("duration_ms", durationMs);
                 properties.put("host", host);
                 properties.put("method", method);
                 properties.put("path", path);
@@ -244,7 +243,7 @@ public class PrineRelEventManager {
                 eventData.EventType = eventType;
                 eventData.Value = 0;
                 eventData.Properties = properties;
-                PrineRelEventManager.getInstance().trackEvent(eventData);
+                trackEvent(eventData);
             }
         } catch (Exception e) {
             PrineRelLog.w(eventType + " failed: " + e.getMessage());

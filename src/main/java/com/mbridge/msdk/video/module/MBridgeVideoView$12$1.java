@@ -12,15 +12,14 @@ final class MBridgeVideoView$12$1
   
   MBridgeVideoView$12$1(MBridgeVideoView$12 outer)
   {
-    super();
     this.this$1 = outer;
   }
   
   @Override
-  protected final void a(View paramView)
+  protected final void a(View view)
   {
     // Click source: 1 when a text view was clicked, 2 for any other view
-    if ((paramView instanceof TextView)) {
+    if (view instanceof TextView) {
       this.this$1.this$0.campaignView.setTriggerClickSource(1);
     } else {
       this.this$1.this$0.campaignView.setTriggerClickSource(2);
