@@ -546,17 +546,13 @@ public class MainPage extends AppCompatActivity {
             return;
         }
 
-        // Solo il banner AdMob (tipo 0) usa l'AdView: gli altri tipi non sostituiscono quella mostrata,
-        // che resta in adView per essere distrutta
         if (tipoBanner==0)
         {
+            // Solo il banner AdMob (tipo 0) usa l'AdView: gli altri tipi non sostituiscono quella mostrata,
+            // che resta in adView per essere distrutta
             adView = new AdView(contesto);
             adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        }
 
-
-        if (tipoBanner==0)
-        {
             if (Home.isBannerTest)
             {
                 adView.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
